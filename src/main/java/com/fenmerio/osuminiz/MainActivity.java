@@ -286,9 +286,9 @@ public class MainActivity extends Activity {
 
                         // A positive time is an age of at least 48 hours and is shown as whole
                         // days, so 75 becomes 3. Zero or a negative time is an age in hours and is
-                        // shown negated, so -30 becomes 30.
+                        // shown negated, so -30 becomes 30. The singular word goes with a shown 1.
                         if (time > 0) {
-                            String textword= time / 48 == 1 ? getString(R.string.day_ago) : getString(R.string.days_ago);
+                            String textword= time / 24 == 1 ? getString(R.string.day_ago) : getString(R.string.days_ago);
                             timeText.setText(buildColoredText(time / 24 + " " + textword, "#f7a3a3",""));
                         } else {
                             String textword= -time == 1 ? getString(R.string.hour_ago) : getString(R.string.hours_ago);
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
                         title1.append(buildColoredText("] ","#303632", ""));
                         String[] splitmods = modsString.split(",");
                         rankText.setId(id07);
-                        rankText.setText(buildColoredText(rank + " " ,ModUtil.rankColor(rank+""), "bold"));
+                        rankText.setText(buildColoredText(rank + " " ,ModUtil.gradeColor(rank+""), "bold"));
 
 
                         for (int mods = 0; mods < splitmods.length; mods++) {
@@ -406,7 +406,7 @@ public class MainActivity extends Activity {
                         recentPlay.addView(actionRanking);
                         recentPlay.addView(textLayout);
                         recentPlay.addView(scoreLayout);
-                        txt.append(buildColoredText(rank + " ",ModUtil.rankColor(rank+""),"bold"));
+                        txt.append(buildColoredText(rank + " ",ModUtil.gradeColor(rank+""),"bold"));
                         txt.append(artist + " - " + title + " [");
                         txt.append(buildColoredText(difficulty,"#ff4081",""));
                         txt.append("] ");
@@ -911,7 +911,7 @@ public class MainActivity extends Activity {
                 // Weight of a score by its position in the best list, as a rounded percentage.
                 // Position 0 gives 100 and position 10 gives round(100 * 0.95^10) = 60.
                 fcPercent = (int) Math.round(100 * Math.pow(0.95f, Double.parseDouble(beatmapPosition)));
-                beatmapRank = ModUtil.rankLabel(beatmapRank);
+                beatmapRank = ModUtil.normalizeGrade(beatmapRank);
 
                 // bestIndexes holds list position plus one, and fetchedBestCount counts the
                 // records stored so far. This call therefore reads the counts of the n-th queued
@@ -943,10 +943,10 @@ public class MainActivity extends Activity {
                 String difficulty = jObject.getString("version");
                 String maxcombo = jObject.getString("max_combo");
 
-                modeLabel = ModUtil.modList(modeIndex);
+                modeLabel = ModUtil.modsToColoredString(modeIndex);
                 // Appends one record per fetched score in the layout showRecentPlays reads back:
                 // twenty fields joined by two backticks, one record per line. Field 3 is the text
-                // ModUtil.modList gives for the enabled_mods value, field 4 the pp rounded to an
+                // ModUtil.modsToColoredString gives for the enabled_mods value, field 4 the pp rounded to an
                 // integer, field 5 the star rating to two decimals and field 19 the unrounded
                 // rating. A value containing two backticks or a newline would shift or split the
                 // record.
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity {
                                 }
                             }
                             Math.round(mostRecentPp);
-                            String mostModString = ModUtil.modNames(mostmodmax);
+                            String mostModString = ModUtil.modsToString(mostmodmax);
                             if (mostModString == "") {
                                 mostModString = "NMD";
                             }
@@ -1300,10 +1300,10 @@ public class MainActivity extends Activity {
                             // As above, only the mode on screen is redrawn; the saved prefs cover
                             // the rest.
                             if (gameMode == mode) {
-                                if (ModUtil.modNames(mostmodmax) == "") {
+                                if (ModUtil.modsToString(mostmodmax) == "") {
                                     mostModText.setText("NMD");
                                 } else {
-                                    mostModText.setText(ModUtil.modNames(mostmodmax));
+                                    mostModText.setText(ModUtil.modsToString(mostmodmax));
                                 }
                                 mostModCountText.setText("(" + count + "/" + len + ")");
                                 minMaxComboText.setText(getString(R.string.main_mincombo) + " : " +groupedFormat.format(mincombo) + "\n" +

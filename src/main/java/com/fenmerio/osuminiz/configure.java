@@ -71,14 +71,12 @@ public class configure extends Activity {
             // Stays "0" until the name has been stored, and is set to "1" only after the keys are
             // written.
             putPreference(context,"IsUsernameFilled","0");
-            // Stores the raw text first. If the name has spaces, this is overwritten with the
-            // encoded form below.
+            // Stores the raw text; osuRank encodes it for the query string.
             putPreference(context,"usernameInput"+Integer.toString(widgetId),usernameField.getText().toString());
 
             if (usernameField.getText().toString().contains(" ")) {
-                // Spaces are percent-encoded for the query string; "a b" becomes "a%20b". The
-                // "username" key is written only on this path.
-                username=usernameField.getText().toString().replace(" ","%20");
+                // The "username" key is written only on this path.
+                username=usernameField.getText().toString();
                 putPreference(context,"username"+Integer.toString(widgetId),username);
                 putPreference(context,"usernameInput"+Integer.toString(widgetId),username);
             }
@@ -123,7 +121,7 @@ public class configure extends Activity {
         RemoteViews views1 = new RemoteViews(this.getPackageName(),
                 R.layout.osu_rank);
         AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(getApplicationContext());
-        views1.setImageViewBitmap(R.id.widget, osuRank.createWidgetBitmap(widgetId,"",getApplicationContext()));
+        views1.setImageViewBitmap(R.id.widget, osuRank.renderWidget(widgetId,"",getApplicationContext()));
         appWidgetManager.updateAppWidget(widgetId, views1);
     }
 
@@ -291,7 +289,7 @@ public class configure extends Activity {
                         RemoteViews views1 = new RemoteViews(getPackageName(),
                                 R.layout.osu_rank);
                         AppWidgetManager appWidgetManager=AppWidgetManager.getInstance(getApplicationContext());
-                        views1.setImageViewBitmap(R.id.widget, osuRank.createWidgetBitmap(widgetId,"",getApplicationContext()));
+                        views1.setImageViewBitmap(R.id.widget, osuRank.renderWidget(widgetId,"",getApplicationContext()));
                         appWidgetManager.updateAppWidget(widgetId, views1);
                     }
                 });
@@ -300,6 +298,15 @@ public class configure extends Activity {
     }
 
     public void updateWidget(View view){
+        if(appWidgetId==0)
+            widgetId=Integer.parseInt(launchIntent.getData().toString());
+        else
+            widgetId=appWidgetId;
+
+        Intent intent = new Intent();
+        intent.putExtra("widgetID", widgetId);
+        intent.setAction("com.fenmerio.osuminiz.INVALIDATE");
+        sendBroadcast(intent);
     }
 
     /**

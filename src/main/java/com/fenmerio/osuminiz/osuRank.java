@@ -937,7 +937,7 @@ public class osuRank extends AppWidgetProvider {
 
             String url = "https://osu.ppy.sh/api/get_user?k=" + apiKey + "&u=" + Uri.encode(user) + "&m=" + getPref(context, "mode" + widgetID) + "&type=string";
 
-            com.fenmerio.osuminiz.UserJsonTask task = new com.fenmerio.osuminiz.UserJsonTask(context);
+            UserJsonTask task = new UserJsonTask(context);
             task.execute(url + "", widgetID, false);
         }
 

@@ -1,0 +1,275 @@
+package com.fenmerio.osuminiz;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Star rating and performance of an osu!standard beatmap, worked out from its .osu file: the
+ * parser reads the difficulty settings, timing points and hit objects, DiffCalc rates aim and
+ * speed from the strain between consecutive objects, and PpResult turns those ratings into the
+ * performance points of a full-combo 100% play.
+ */
+public class OsuCalc {
+
+    static final int NF = 1, EZ = 2, HD = 8, HR = 16, SD = 32, DT = 64, HT = 256, NC = 512,
+            FL = 1024, SO = 4096, PF = 16384;
+
+    /**
+     * Two-letter mod names, in any order and case, to the enabled_mods bits; "HDDT" gives 72.
+     * Unknown names are skipped.
+     */
+    public static int modsFromString(String s) {
+        String[] names = {"NF", "EZ", "HD", "HR", "SD", "DT", "HT", "NC", "FL", "SO", "PF"};
+        int[] bits = {NF, EZ, HD, HR, SD, DT, HT, NC, FL, SO, PF};
+        int mods = 0;
+        String upper = s.toUpperCase();
+        for (int i = 0; i + 1 < upper.length(); i += 2) {
+            for (int j = 0; j < names.length; j++) {
+                if (upper.startsWith(names[j], i)) {
+                    mods |= bits[j];
+                }
+            }
+        }
+        return mods;
+    }
+
+    public static class HitObject {
+        public double x, y, time;
+        public int type;
+        public int repeats = 1;
+        public double length;
+
+        boolean isSlider() {
+            return (type & 2) != 0;
+        }
+
+        boolean isSpinner() {
+            return (type & 8) != 0;
+        }
+    }
+
+    public static class TimingPoint {
+        public double time, beatLength;
+        public boolean inherited;
+    }
+
+    public static class Beatmap {
+        public int mode;
+        public double cs = 5, od = 5, ar = -1, hp = 5;
+        public double sliderMultiplier = 1.4, sliderTickRate = 1;
+        public final List<TimingPoint> timingPoints = new ArrayList<>();
+        public final List<HitObject> objects = new ArrayList<>();
+
+        public int circleCount() {
+            int n = 0;
+            for (HitObject o : objects) {
+                if (!o.isSlider() && !o.isSpinner()) {
+                    n++;
+                }
+            }
+            return n;
+        }
+
+        /** Circles and spinners count one; a slider its head, its ticks and each end. */
+        public int maxCombo() {
+            int combo = 0;
+            for (HitObject o : objects) {
+                if (!o.isSlider()) {
+                    combo++;
+                    continue;
+                }
+                // the slider's speed: an inherited point scales it by -100 / its beat length
+                double velocity = 1;
+                for (TimingPoint t : timingPoints) {
+                    if (t.time > o.time) {
+                        break;
+                    }
+                    velocity = t.inherited ? -100 / t.beatLength : 1;
+                }
+                double pxPerBeat = sliderMultiplier * 100 * velocity;
+                double beats = o.length * o.repeats / pxPerBeat;
+                int ticks = Math.max(0, (int) Math.ceil((beats - 0.1) / o.repeats * sliderTickRate) - 1);
+                combo += ticks * o.repeats + o.repeats + 1;
+            }
+            return combo;
+        }
+    }
+
+    public static class Parser {
+        public Beatmap parse(BufferedReader reader) throws IOException {
+            Beatmap map = new Beatmap();
+            String section = "";
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("//")) {
+                    continue;
+                }
+                if (line.startsWith("[") && line.endsWith("]")) {
+                    section = line.substring(1, line.length() - 1);
+                    continue;
+                }
+                switch (section) {
+                    case "General":
+                    case "Difficulty":
+                        readSetting(map, line);
+                        break;
+                    case "TimingPoints":
+                        String[] t = line.split(",");
+                        TimingPoint point = new TimingPoint();
+                        point.time = Double.parseDouble(t[0]);
+                        point.beatLength = Double.parseDouble(t[1]);
+                        point.inherited = t.length > 6 ? t[6].trim().equals("0") : point.beatLength < 0;
+                        map.timingPoints.add(point);
+                        break;
+                    case "HitObjects":
+                        String[] h = line.split(",");
+                        HitObject o = new HitObject();
+                        o.x = Double.parseDouble(h[0]);
+                        o.y = Double.parseDouble(h[1]);
+                        o.time = Double.parseDouble(h[2]);
+                        o.type = Integer.parseInt(h[3]);
+                        if (o.isSlider()) {
+                            o.repeats = Integer.parseInt(h[6]);
+                            o.length = Double.parseDouble(h[7]);
+                        }
+                        map.objects.add(o);
+                        break;
+                }
+            }
+            if (map.ar < 0) {
+                map.ar = map.od;
+            }
+            return map;
+        }
+
+        private void readSetting(Beatmap map, String line) {
+            int colon = line.indexOf(':');
+            if (colon < 0) {
+                return;
+            }
+            String key = line.substring(0, colon).trim();
+            String value = line.substring(colon + 1).trim();
+            switch (key) {
+                case "Mode": map.mode = Integer.parseInt(value); break;
+                case "CircleSize": map.cs = Double.parseDouble(value); break;
+                case "OverallDifficulty": map.od = Double.parseDouble(value); break;
+                case "ApproachRate": map.ar = Double.parseDouble(value); break;
+                case "HPDrainRate": map.hp = Double.parseDouble(value); break;
+                case "SliderMultiplier": map.sliderMultiplier = Double.parseDouble(value); break;
+                case "SliderTickRate": map.sliderTickRate = Double.parseDouble(value); break;
+            }
+        }
+    }
+
+    /** Aim and speed star ratings of an osu!standard map under the given mods; other modes rate 0. */
+    public static class DiffCalc {
+        static final double STAR_SCALING = 0.0675, EXTREME_SCALING = 0.5;
+        static final double SECTION_LENGTH = 400, DECAY_WEIGHT = 0.9, MIN_STRAIN_TIME = 50;
+
+        public double total, aim, speed;
+
+        public DiffCalc calc(Beatmap map, int mods) {
+            total = aim = speed = 0;
+            if (map.mode != 0 || map.objects.isEmpty()) {
+                return this;
+            }
+            double speedMul = (mods & (DT | NC)) != 0 ? 1.5 : (mods & HT) != 0 ? 0.75 : 1;
+            double cs = map.cs;
+            if ((mods & HR) != 0) {
+                cs = Math.min(10, cs * 1.3);
+            }
+            if ((mods & EZ) != 0) {
+                cs *= 0.5;
+            }
+            double radius = 32 * (1 - 0.7 * (cs - 5) / 5);
+            double scale = 52 / radius;
+            if (radius < 30) {
+                scale *= 1 + Math.min(30 - radius, 5) / 50;
+            }
+            aim = Math.sqrt(weightedPeaks(map, scale, speedMul, false)) * STAR_SCALING;
+            speed = Math.sqrt(weightedPeaks(map, scale, speedMul, true)) * STAR_SCALING;
+            total = aim + speed + Math.abs(aim - speed) * EXTREME_SCALING;
+            return this;
+        }
+
+        /** Strain peaks per section, highest first, summed with weights 0.9^i. */
+        private double weightedPeaks(Beatmap map, double scale, double speedMul, boolean speedSkill) {
+            double decay = speedSkill ? 0.3 : 0.15;
+            double weight = speedSkill ? 1400 : 26.25;
+            double sectionLength = SECTION_LENGTH * speedMul;
+            List<Double> peaks = new ArrayList<>();
+            double strain = 0, peak = 0;
+            HitObject first = map.objects.get(0);
+            double sectionEnd = Math.ceil(first.time / sectionLength) * sectionLength;
+            for (int i = 1; i < map.objects.size(); i++) {
+                HitObject prev = map.objects.get(i - 1), cur = map.objects.get(i);
+                while (cur.time > sectionEnd) {
+                    peaks.add(peak);
+                    peak = strain * Math.pow(decay, (sectionEnd - prev.time) / speedMul / 1000);
+                    sectionEnd += sectionLength;
+                }
+                double deltaTime = (cur.time - prev.time) / speedMul;
+                double strainTime = Math.max(deltaTime, MIN_STRAIN_TIME);
+                double value = 0;
+                if (!cur.isSpinner()) {
+                    double distance = Math.hypot(cur.x - prev.x, cur.y - prev.y) * scale;
+                    value = speedSkill ? spacingWeight(distance) * weight / strainTime
+                            : Math.pow(distance, 0.99) * weight / strainTime;
+                }
+                strain = strain * Math.pow(decay, deltaTime / 1000) + value;
+                peak = Math.max(peak, strain);
+            }
+            peaks.add(peak);
+            Collections.sort(peaks, Collections.reverseOrder());
+            double difficulty = 0, w = 1;
+            for (double p : peaks) {
+                difficulty += p * w;
+                w *= DECAY_WEIGHT;
+            }
+            return difficulty;
+        }
+
+        private static double spacingWeight(double distance) {
+            if (distance > 125) {
+                return 2.5;
+            } else if (distance > 110) {
+                return 1.6 + 0.9 * (distance - 110) / 15;
+            } else if (distance > 90) {
+                return 1.2 + 0.4 * (distance - 90) / 20;
+            } else if (distance > 45) {
+                return 0.95 + 0.25 * (distance - 45) / 45;
+            }
+            return 0.95;
+        }
+    }
+
+    /** Performance points of a full-combo 100% play, without mods. */
+    public static class PpResult {
+        public double total;
+
+        public PpResult(double aimStars, double speedStars, Beatmap map) {
+            int objects = map.objects.size();
+            double lengthBonus = 0.95 + 0.4 * Math.min(1, objects / 2000.0)
+                    + (objects > 2000 ? Math.log10(objects / 2000.0) * 0.5 : 0);
+            double odBonus = 0.98 + map.od * map.od / 2500;
+            double arBonus = 1;
+            if (map.ar > 10.33) {
+                arBonus += 0.3 * (map.ar - 10.33);
+            } else if (map.ar < 8) {
+                arBonus += 0.01 * (8 - map.ar);
+            }
+            double aim = baseValue(aimStars) * lengthBonus * arBonus * odBonus;
+            double speed = baseValue(speedStars) * lengthBonus * odBonus;
+            double acc = Math.pow(1.52163, map.od) * 2.83 * Math.min(1.15, Math.pow(map.circleCount() / 1000.0, 0.3));
+            total = Math.pow(Math.pow(aim, 1.1) + Math.pow(speed, 1.1) + Math.pow(acc, 1.1), 1 / 1.1) * 1.12;
+        }
+
+        private static double baseValue(double stars) {
+            return Math.pow(5 * Math.max(1, stars / DiffCalc.STAR_SCALING) - 4, 3) / 100000;
+        }
+    }
+}
