@@ -946,9 +946,9 @@ public class MainActivity extends Activity {
                 modeLabel = ModUtil.modsToColoredString(modeIndex);
                 // Appends one record per fetched score in the layout showRecentPlays reads back:
                 // twenty fields joined by two backticks, one record per line. Field 3 is the text
-                // ModUtil.modsToColoredString gives for the enabled_mods value, field 4 the pp rounded to an
-                // integer, field 5 the star rating to two decimals and field 19 the unrounded
-                // rating. A value containing two backticks or a newline would shift or split the
+                // ModUtil.modsToColoredString gives for the enabled_mods value, field 4 the pp
+                // rounded to an integer, field 5 the star rating to two decimals and field 19 the
+                // unrounded rating. A value containing two backticks or a newline would shift or split the
                 // record.
                 recentPpBuffers[Integer.parseInt(modeKey)] = recentPpBuffers[Integer.parseInt(modeKey)] + artist + "``"
                         + title + "``" + difficulty + "``" +  modeLabel + "``" + flpp + "``" + df.format(starRating2) + "``"

@@ -18,17 +18,16 @@ public class OsuCalc {
             FL = 1024, SO = 4096, PF = 16384;
 
     /**
-     * Two-letter mod names, in any order and case, to the enabled_mods bits; "HDDT" gives 72.
+     * Two-letter mod names, in any order, to the enabled_mods bits; "HDDT" gives 72.
      * Unknown names are skipped.
      */
     public static int modsFromString(String s) {
         String[] names = {"NF", "EZ", "HD", "HR", "SD", "DT", "HT", "NC", "FL", "SO", "PF"};
         int[] bits = {NF, EZ, HD, HR, SD, DT, HT, NC, FL, SO, PF};
         int mods = 0;
-        String upper = s.toUpperCase();
-        for (int i = 0; i + 1 < upper.length(); i += 2) {
+        for (int i = 0; i + 1 < s.length(); i += 2) {
             for (int j = 0; j < names.length; j++) {
-                if (upper.startsWith(names[j], i)) {
+                if (s.startsWith(names[j], i)) {
                     mods |= bits[j];
                 }
             }
