@@ -2,10 +2,12 @@ package com.fenmerio.osuminiz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Waits that the tests share: for the API stand-in to listen, and for the app's AsyncTasks. */
@@ -49,6 +51,19 @@ final class TestSupport {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Lets every AsyncTask still running finish and deliver, so that nothing of one test lands
+     * in the next.
+     */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 30000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; ) {
+            idleFor(20);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
         }
     }
 }

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class WidgetTest {
     @BeforeClass
     public static void standIn() throws Exception {
         TestSupport.awaitStandIn();
+    }
+
+    @After
+    public void settle() throws Exception {
+        TestSupport.settle();
     }
 
     @Before
