@@ -234,34 +234,28 @@ public class WidgetTest {
         assertEquals(View.INVISIBLE, reset.getVisibility());
     }
 
+    /** Widget 7 drawn with changes shown, its stats against the given baseline. */
+    Bitmap againstBaseline(String... previous) {
+        String[][] stats = {{"pp_raw", "5000"}, {"pp_rank", "2000"}, {"playcount", "100"}, {"accuracy", "97"}};
+        osuRank.setPref(app, "widget_W", "640");
+        osuRank.setPref(app, "togglefluc7", "1");
+        for (int i = 0; i < stats.length; i++) {
+            osuRank.setPref(app, stats[i][0] + "7", stats[i][1]);
+            osuRank.setPref(app, stats[i][0] + "_prev7", previous[i]);
+        }
+        return osuRank.renderWidget(7, "", app);
+    }
+
     @Test
     public void changesAreGreenWhenBetterAndRedWhenWorse() {
         int green = Color.rgb(103, 158, 54), red = Color.rgb(225, 49, 49);
-        Context context = app;
-        osuRank.setPref(context, "widget_W", "640");
-        String[][] stats = {{"pp_raw", "5000"}, {"pp_rank", "2000"}, {"playcount", "100"}, {"accuracy", "97"}};
-        osuRank.setPref(context, "togglefluc7", "1");
-        for (String[] stat : stats) {
-            osuRank.setPref(context, stat[0] + "7", stat[1]);
-            osuRank.setPref(context, stat[0] + "_prev7", stat[1]);
-        }
-        Bitmap same = osuRank.renderWidget(7, "", context);
+        Bitmap same = againstBaseline("5000", "2000", "100", "97");
         assertEquals(0, count(same, green) + count(same, red));
-
         // better: more pp, a smaller rank number, more plays, higher accuracy
-        String[] better = {"4000", "3000", "50", "96"};
-        for (int i = 0; i < 4; i++) {
-            osuRank.setPref(context, stats[i][0] + "_prev7", better[i]);
-        }
-        Bitmap up = osuRank.renderWidget(7, "", context);
+        Bitmap up = againstBaseline("4000", "3000", "50", "96");
         assertTrue(count(up, green) > 20);
         assertEquals(0, count(up, red));
-
-        String[] worse = {"6000", "1000", "100", "98"};
-        for (int i = 0; i < 4; i++) {
-            osuRank.setPref(context, stats[i][0] + "_prev7", worse[i]);
-        }
-        Bitmap down = osuRank.renderWidget(7, "", context);
+        Bitmap down = againstBaseline("6000", "1000", "100", "98");
         assertTrue(count(down, red) > 20);
         assertEquals(0, count(down, green));
     }
