@@ -469,8 +469,19 @@ public class configure extends Activity {
 
         CheckBox hideAvatarToggle=(CheckBox) findViewById(R.id.avatarToggle);
         CheckBox togglefluc=(CheckBox) findViewById(R.id.flucToggle);
-        // Reads with whatever widgetId holds at this point, since the id for this launch is only
-        // worked out further down.
+        launchIntent = getIntent();
+        extras = getIntent().getExtras();
+        if (extras != null) {
+            // Falls back to INVALID_APPWIDGET_ID (0), which sends the id lookup below to the
+            // launch data path.
+            appWidgetId = extras.getInt(
+                    AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID);
+        }
+        if(appWidgetId==0)
+            widgetId=Integer.parseInt(launchIntent.getData().toString());
+        else
+            widgetId=appWidgetId;
         if(getPreference(context,"hideavatar"+Integer.toString(widgetId)).equals("1")) {
             hideAvatarToggle.setChecked(true);
         }
@@ -506,8 +517,6 @@ public class configure extends Activity {
         hideAvatarToggle.setOnCheckedChangeListener(checkListener);
         togglefluc.setOnCheckedChangeListener(checkListener);
         appWidgetManager = AppWidgetManager.getInstance(this);
-        launchIntent = getIntent();
-        extras = getIntent().getExtras();
         usernameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -523,17 +532,6 @@ public class configure extends Activity {
                 return handled;
             }
         });
-        if (extras != null) {
-            // Falls back to INVALID_APPWIDGET_ID (0), which sends the id lookup below to the
-            // launch data path.
-            appWidgetId = extras.getInt(
-                    AppWidgetManager.EXTRA_APPWIDGET_ID,
-                    AppWidgetManager.INVALID_APPWIDGET_ID);
-        }
-        if(appWidgetId==0)
-            widgetId=Integer.parseInt(launchIntent.getData().toString());
-        else
-            widgetId=appWidgetId;
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,17 +38,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The widget's jobs (W1-W10), with Robolectric's AppWidgetManager as the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetTest.ReleasingHost.class)
 public class WidgetTest {
+    /** Records each id released through deleteAppWidgetId, as "host id:widget id". */
+    @Implements(AppWidgetHost.class)
+    public static class ReleasingHost extends ShadowAppWidgetHost {
+        static final List<String> released = new ArrayList<>();
+
+        @Implementation
+        protected void deleteAppWidgetId(int appWidgetId) {
+            released.add(getHostId() + ":" + appWidgetId);
+        }
+    }
+
     Application app;
     ShadowAppWidgetManager host;
 
@@ -230,6 +249,11 @@ public class WidgetTest {
         assertEquals("1234", pref("pp_rank_prev" + id));
         assertEquals("45210", pref("playcount_prev" + id));
         assertEquals("98.1234567", pref("accuracy_prev" + id));
+        // reopened through its pencil after another widget was placed, it shows its own boxes
+        place();
+        configure reopened = edit(id);
+        assertTrue(((CheckBox) reopened.findViewById(R.id.avatarToggle)).isChecked());
+        assertTrue(((CheckBox) reopened.findViewById(R.id.flucToggle)).isChecked());
         ((CheckBox) screen.findViewById(R.id.flucToggle)).setChecked(false);
         assertEquals(View.INVISIBLE, reset.getVisibility());
     }
@@ -344,10 +368,12 @@ public class WidgetTest {
     }
 
     @Test
-    public void removingWidgetsReleasesTheirIds() throws Exception {
-        int id = placeFor("Kanon").appWidgetId;
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_DELETED, id);
-        broadcast(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
-        assertNull(AppWidgetManager.getInstance(app).getAppWidgetInfo(id));
+    public void removingAWidgetReleasesItsId() throws Exception {
+        int id = host.createWidget(osuRank.class, R.layout.osu_rank);
+        ReleasingHost.released.clear();
+        // the system names the removed widget in EXTRA_APPWIDGET_ID
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(new ComponentName(app, osuRank.class)).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        TestSupport.idleFor(100);
+        assertEquals(List.of("1:" + id), ReleasingHost.released);
     }
 }
