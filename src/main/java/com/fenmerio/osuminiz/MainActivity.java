@@ -69,6 +69,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,6 +103,7 @@ public class MainActivity extends Activity {
                         .a();
         remoteConfig.a(remoteConfigSettings);
         long cacheExpiration = 60 * 60 * 12;
+        apiKey = remoteConfig.a("api");
         remoteConfig.a(cacheExpiration)
                 .a(new com.google.android.gms.d.a<Void>() {
                     @Override
@@ -110,8 +112,8 @@ public class MainActivity extends Activity {
                             remoteConfig.b();
                         }
                         // apiKey is assigned in this callback whether or not the check above
-                        // passes. Request URLs built before the callback runs use whatever value
-                        // apiKey held then.
+                        // passes. Request URLs built before the callback runs use the value
+                        // activated last, read above.
                         apiKey = remoteConfig.a("api");
                     }
                 });
@@ -448,7 +450,8 @@ public class MainActivity extends Activity {
     /**
      * Clears per-fetch state and starts one get_user request for each mode from 0 to 3. Each reply
      * chains a best-scores request, which in turn queues one beatmap lookup per score within the
-     * chosen period. The arrays hold 100 entries, matching limit=100 on that request.
+     * chosen period. The per-mode arrays hold 100 entries, matching limit=100 on that request;
+     * bestIndexes holds 400, as the four modes share one queue.
      */
     public void refreshUserData() {
         for (int cc2 = 0; cc2 < 100; cc2++) {
@@ -495,23 +498,23 @@ public class MainActivity extends Activity {
         switch(v.getId()) {
             case R.id.mode_standard:
                 gameMode = 0;
-                ((ImageView) findViewById(R.id.mode_standard)).setColorFilter(R.color.halfdim);
+                ((ImageView) findViewById(R.id.mode_standard)).setColorFilter(getResources().getColor(R.color.halfdim));
                 break;
             case R.id.mode_taiko:
                 gameMode = 1;
-                ((ImageView) findViewById(R.id.mode_taiko)).setColorFilter(R.color.halfdim);
+                ((ImageView) findViewById(R.id.mode_taiko)).setColorFilter(getResources().getColor(R.color.halfdim));
                 break;
             case R.id.mode_ctb:
                 gameMode = 2;
-                ((ImageView) findViewById(R.id.mode_ctb)).setColorFilter(R.color.halfdim);
+                ((ImageView) findViewById(R.id.mode_ctb)).setColorFilter(getResources().getColor(R.color.halfdim));
                 break;
             case R.id.mode_mania:
                 gameMode = 3;
-                ((ImageView) findViewById(R.id.mode_mania)).setColorFilter(R.color.halfdim);
+                ((ImageView) findViewById(R.id.mode_mania)).setColorFilter(getResources().getColor(R.color.halfdim));
                 break;
             default:
                 gameMode = 0;
-                ((ImageView) findViewById(R.id.mode_standard)).setColorFilter(R.color.halfdim);
+                ((ImageView) findViewById(R.id.mode_standard)).setColorFilter(getResources().getColor(R.color.halfdim));
                 break;
         }
 
@@ -580,7 +583,7 @@ public class MainActivity extends Activity {
     int fetchedBestCount = 0;
     int[] beatmapIds = new int[100];
     int currentMods;
-    int[] bestIndexes = new int[100];
+    int[] bestIndexes = new int[400];
     String[] bestRanks = new String[100];
 
     int userId = 0;
@@ -899,8 +902,8 @@ public class MainActivity extends Activity {
         /**
          * Builds one record from the beatmap JSON and the counts stored for the matching best
          * score, appends it to this mode's buffer, saves it and redraws. Any failure, including a
-         * non-JSON or empty response, drops the record without a message and leaves
-         * fetchedBestCount unchanged.
+         * non-JSON or empty response, drops the record without a message; fetchedBestCount still
+         * moves on to the next queued score.
          */
         protected void parseBeatmapJson(String textOfJson) {
             try {
@@ -917,7 +920,7 @@ public class MainActivity extends Activity {
                 // records stored so far. This call therefore reads the counts of the n-th queued
                 // score for the n-th result handled. The pairing relies on results being handled
                 // in queue order, which the serial executor behind execute() gives, and on every
-                // earlier result having reached the increment below.
+                // earlier result, dropped or not, having reached the increment in finally.
                 float ppll = Float.parseFloat(getPref("best_pp"+ modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
                 int s3 = Integer.parseInt(getPref("300s" + modeKey + "_"
@@ -960,9 +963,10 @@ public class MainActivity extends Activity {
                 savePref("recentpp" + modeKey, recentPpBuffers[Integer.parseInt(modeKey)]);
                 if (gameMode == Integer.parseInt(modeKey)) {
                 }
-                fetchedBestCount++;
                 showRecentPlays();
             } catch (Exception e) {
+            } finally {
+                fetchedBestCount++;
             }
         }
         @Override
@@ -1020,7 +1024,7 @@ public class MainActivity extends Activity {
                     }
                 });
                 e.printStackTrace();
-                if (e.getMessage().equals("java.net.SocketTimeoutException: timeout")) {
+                if ("java.net.SocketTimeoutException: timeout".equals(e.getMessage())) {
                 }
             }
             return response.toString();
@@ -1044,7 +1048,8 @@ public class MainActivity extends Activity {
         }
         protected void handleUserResponse(String textOfJson) {
             // The loading dialog opens with the mode 0 user response, unless the activity is
-            // finishing. Only the mode 3 best-scores response closes it.
+            // finishing. The mode 3 best-scores response closes it, as do an unknown name and a
+            // failed response.
             if (mode == 0 && type == "get_user" && !isFinishing()) {
                 loadingDialog.show();
             }
@@ -1162,6 +1167,7 @@ public class MainActivity extends Activity {
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.widget_cantfind), Toast.LENGTH_SHORT).show();
+                            loadingDialog.dismiss();
 
                         }
 
@@ -1173,6 +1179,7 @@ public class MainActivity extends Activity {
                         // from the same instant.
                         Date mydate = new Date(System.currentTimeMillis());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         if (!textOfJson.equals("[]")) {
                             int mostmodmax = 0;
                             int perfects = 0;
@@ -1197,13 +1204,13 @@ public class MainActivity extends Activity {
                                 savePref("katus" + mode + "_" + i, jObject.getString("countkatu"));
                                 savePref("gekis" + mode + "_" + i, jObject.getString("countgeki"));
                                 savePref("got_combo" + mode + "_" + i, jObject.getString("maxcombo"));
-                                // The date is parsed in the device's default time zone. A date
+                                // The date is parsed as UTC whatever the device's zone. A date
                                 // that does not match "yyyy-MM-dd HH:mm:ss" throws and ends the
                                 // whole handler through the catch at the bottom, so nothing after
                                 // it is saved.
                                 java.util.Date date7 = sdf.parse(jObject.getString("date"));
-                                // The parsed time is moved eight hours earlier, which adds eight
-                                // hours to every age computed from it below.
+                                // The API's clock is UTC+8, so the time parsed as UTC is moved
+                                // eight hours earlier to give the real instant.
                                 Date dateb = new Date(date7.getTime() - (3600000 * 8));
 
                                 mincombo = Math.min(mincombo, Integer.parseInt(jObject.getString("maxcombo")));
@@ -1272,12 +1279,9 @@ public class MainActivity extends Activity {
                             savePref("countmiss" + mode, perfectscount + "");
 
 
-                            // Stored records are reset for all four modes, not only this one,
-                            // before this mode queues its lookups. New records arrive later
-                            // through parseBeatmapJson.
-                            for (int j = 0; j < 4; j++) {
-                                savePref("recentpp" + j, "0");
-                            }
+                            // This mode's stored records are reset before it queues its lookups.
+                            // New records arrive later through parseBeatmapJson.
+                            savePref("recentpp" + mode, "0");
                             for (int i = 0; i < 100; i++) {
                                 if (beatmapIds[i] != 0 ) {
                                     // The position is stored plus one so that 0 keeps meaning an
@@ -1314,8 +1318,9 @@ public class MainActivity extends Activity {
                                 showRecentPlays();
                             }
                         } else {
-                            // An empty best list blanks this mode's summary stats but leaves the
-                            // stored per-score values in place.
+                            // An empty best list blanks this mode's summary stats and records
+                            // but leaves the stored per-score values in place.
+                            savePref("recentpp" + mode, "0");
                             savePref("mostmod" + mode, "");
                             savePref("length_userbest" + mode, "");
                             savePref("mostmodcount" + mode, "");
@@ -1330,6 +1335,8 @@ public class MainActivity extends Activity {
             }
 
             catch (Exception e) {
+                loadingDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "An error occured while receiving data. Try again later", Toast.LENGTH_SHORT).show();
             }
         }
         @Override
@@ -1445,7 +1452,7 @@ public class MainActivity extends Activity {
         integerFormat = new DecimalFormat("#");
         groupedFormat = new DecimalFormat("#,##0");
         initViews();
-        ((ImageView) findViewById(R.id.mode_standard)).setColorFilter(R.color.halfdim);
+        ((ImageView) findViewById(R.id.mode_standard)).setColorFilter(getResources().getColor(R.color.halfdim));
 
         SharedPreferences manager = PreferenceManager.getDefaultSharedPreferences(this);
 

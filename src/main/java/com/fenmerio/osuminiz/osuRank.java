@@ -239,11 +239,10 @@ public class osuRank extends AppWidgetProvider {
             paint.setColor(Color.LTGRAY);
             bCanvas.drawLine(H + xFirstBarPos * 4, H * 0.9f, xSecondBarPos, H * 0.9f, paint);
             if (getPref(context, "color" + widgetID).equals("0")) {
-                paint.setColor(Color.rgb(86, 206, 139));
+                paint.setColor(Color.rgb(255,255,91));
             } else {
                 paint.setColor(Integer.parseInt(getPref(context, "color" + widgetID)));
             }
-            paint.setColor(Color.rgb(255,255,91));
 
 
             // The fill end is the start plus level_progress percent of the bar length. With W =
@@ -544,7 +543,7 @@ public class osuRank extends AppWidgetProvider {
             // level_progress is 0 to 100. The first 8 points fill the short segment and the
             // remaining 92 fill the long one.
             if (level_progress <= 8.0) {
-                bCanvas.drawLine(xFirstBarPos, H * 15 / 16, (float) ((level_progress / 8) * (xSectionWidth - xSectionMarginBetween)), H * 15 / 16, paint);
+                bCanvas.drawLine(xFirstBarPos, H * 15 / 16, (float) (xFirstBarPos + (level_progress / 8) * (xSectionWidth - xSectionMarginBetween - xFirstBarPos)), H * 15 / 16, paint);
             } else {
                 bCanvas.drawLine(xFirstBarPos, H * 15 / 16, (float) (xSectionWidth - xSectionMarginBetween), H * 15 / 16, paint);
                 // For example, progress 54 gives (54 - 8) / 92 = 0.5, so with W = 640 the line
@@ -833,6 +832,7 @@ public class osuRank extends AppWidgetProvider {
                         .a(true)
                         .a();
         remoteConfig.a(firebaseRemoteConfigSettings);
+        apiKey = remoteConfig.a("api");
 
         remoteConfig.a(0L)
                 .a(new com.google.android.gms.d.a<Void>() {
@@ -841,9 +841,8 @@ public class osuRank extends AppWidgetProvider {
                         if (task.a()) {
                             remoteConfig.b();
                         }
-                        // apiKey changes only inside this callback. A request URL built right
-                        // after initRemoteConfig returns contains whatever apiKey holds at that
-                        // moment.
+                        // A request URL built right after initRemoteConfig returns, before this
+                        // callback runs, carries the value activated last, read above.
                         apiKey = remoteConfig.a("api");
                     }
                 });

@@ -185,6 +185,7 @@ public class MainScreenTest {
         MainActivity activity = open();
         lookUp(activity, "nobody here");
         TestSupport.idleUntil(() -> "Can't find that user".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowToast.reset();
         lookUp(activity, "");
         TestSupport.idleUntil(() -> "Can't find that user".equals(ShadowToast.getTextOfLatestToast()));
@@ -265,6 +266,10 @@ public class MainScreenTest {
         TestSupport.idleUntil(() -> text(activity, R.id.ppraw).equals("120 pp"));
         assertEquals("Rookie", text(activity, R.id.username));
         assertEquals("23 (8%)", text(activity, R.id.level));
+        // its best play on a beatmap the API no longer has is left out; the next keeps its own counts
+        TestSupport.idleUntil(() -> rows(activity).getChildCount() == 1);
+        String row = rowText(rows(activity).getChildAt(0));
+        assertTrue(row, row.contains("Glass Heart") && row.contains("21x /36x 3m"));
     }
 
     @Test
