@@ -2,7 +2,7 @@ package com.fenmerio.osuminiz;
 
 import android.app.Application;
 
-import com.a.a.a;
+import com.tsengvn.typekit.Typekit;
 
 /**
  * As the Application subclass, onCreate runs once per process, before any activity.
@@ -13,8 +13,8 @@ public class CustomFontClass  extends Application {
         super.onCreate();
 
         // Register the regular and bold asset fonts used across the app
-        a.a()
-                .a(a.a(this, "210Cloud.ttf"))
-                .b(a.a(this, "210Cloud_bold.ttf"));
+        Typekit.getInstance()
+                .addNormal(Typekit.createFromAsset(this, "210Cloud.ttf"))
+                .addBold(Typekit.createFromAsset(this, "210Cloud_bold.ttf"));
     }
 }

@@ -51,7 +51,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.firebase.b.e;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.tsengvn.typekit.Typekit;
 import com.fenmerio.osuminiz.mods.ModUtil;
 
 import java.io.BufferedInputStream;
@@ -95,26 +99,26 @@ public class MainActivity extends Activity {
         SharedPreferences pref = getSharedPreferences("variable", 0);
         return pref.getString(key, "0");
     }
-    private com.google.firebase.b.a remoteConfig = com.google.firebase.b.a.a();
+    private FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
     public void setupRemoteConfig() {
-        remoteConfig = com.google.firebase.b.a.a();
-        e remoteConfigSettings =
-                new e.a()
-                        .a();
-        remoteConfig.a(remoteConfigSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings remoteConfigSettings =
+                new FirebaseRemoteConfigSettings.Builder()
+                        .build();
+        remoteConfig.setConfigSettings(remoteConfigSettings);
         long cacheExpiration = 60 * 60 * 12;
-        apiKey = remoteConfig.a("api");
-        remoteConfig.a(cacheExpiration)
-                .a(new com.google.android.gms.d.a<Void>() {
+        apiKey = remoteConfig.getString("api");
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.d.b<Void> task) {
-                        if (task.a()) {
-                            remoteConfig.b();
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
                         // apiKey is assigned in this callback whether or not the check above
                         // passes. Request URLs built before the callback runs use the value
                         // activated last, read above.
-                        apiKey = remoteConfig.a("api");
+                        apiKey = remoteConfig.getString("api");
                     }
                 });
     }
@@ -682,8 +686,8 @@ public class MainActivity extends Activity {
         }
     }
     private void initViews() {
-        com.a.a.a.a().a(com.a.a.a.a(this, "210Cloud.ttf"))
-                .b(com.a.a.a.a(this, "210Cloud_bold.ttf"));
+        Typekit.getInstance().addNormal(Typekit.createFromAsset(this, "210Cloud.ttf"))
+                .addBold(Typekit.createFromAsset(this, "210Cloud_bold.ttf"));
         typefaceLight = Typeface.createFromAsset(getAssets(), "OpenSans-Light.ttf");
         typefaceLightItalic = Typeface.createFromAsset(getAssets(), "OpenSans-LightItalic.ttf");
         typefaceSemibold = Typeface.createFromAsset(getAssets(), "OpenSans-Semibold.ttf");

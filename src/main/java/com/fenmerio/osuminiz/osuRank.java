@@ -31,7 +31,10 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.google.firebase.b.e;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -57,7 +60,7 @@ public class osuRank extends AppWidgetProvider {
     public static Typeface geosansLight, allerLight, allerRegular;
     private static AlarmManager alarmManager;
     private static PendingIntent alarmIntent;
-    private com.google.firebase.b.a remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private static String apiKey;
 
     private static long refreshIntervalMs = 1800 * 1000;
@@ -826,24 +829,24 @@ public class osuRank extends AppWidgetProvider {
     }
 
     public void initRemoteConfig() {
-        remoteConfig = com.google.firebase.b.a.a();
-        com.google.firebase.b.e firebaseRemoteConfigSettings =
-                new e.a()
-                        .a(true)
-                        .a();
-        remoteConfig.a(firebaseRemoteConfigSettings);
-        apiKey = remoteConfig.a("api");
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings firebaseRemoteConfigSettings =
+                new FirebaseRemoteConfigSettings.Builder()
+                        .setDeveloperModeEnabled(true)
+                        .build();
+        remoteConfig.setConfigSettings(firebaseRemoteConfigSettings);
+        apiKey = remoteConfig.getString("api");
 
-        remoteConfig.a(0L)
-                .a(new com.google.android.gms.d.a<Void>() {
+        remoteConfig.fetch(0L)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.d.b<Void> task) {
-                        if (task.a()) {
-                            remoteConfig.b();
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
                         // A request URL built right after initRemoteConfig returns, before this
                         // callback runs, carries the value activated last, read above.
-                        apiKey = remoteConfig.a("api");
+                        apiKey = remoteConfig.getString("api");
                     }
                 });
     }
