@@ -3,7 +3,7 @@ package com.fenmerio.osuminiz;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,34 +13,34 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     /**
      * Created on the first getDelegate call and never reset, so all calls share one instance.
      */
-    private e delegate;
+    private AppCompatDelegate delegate;
 
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams p) {
-        getDelegate().b(view, p);
+        getDelegate().addContentView(view, p);
     }
 
     @Override
     public MenuInflater getMenuInflater() {
-        return getDelegate().a();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().d();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Unlike the other hooks, both delegate calls come before super.onCreate; keep this order.
-        getDelegate().f();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
 
         super.onCreate(savedInstanceState);
     }
@@ -49,55 +49,55 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The delegate is told only after the platform teardown has run.
-        getDelegate().e();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().c();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().b();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         // Every setContentView overload goes to the delegate instead of PreferenceActivity.
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(View view) {
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams p) {
-        getDelegate().a(view, p);
+        getDelegate().setContentView(view, p);
     }
 
     // Lazily creates the delegate that all view and lifecycle calls are forwarded to
-    private e getDelegate() {
+    private AppCompatDelegate getDelegate() {
 
         if (delegate == null) {
             // The first call, normally from onCreate, creates it with a null second argument.
-            delegate = e.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }

@@ -1426,10 +1426,10 @@ public class MainActivity extends Activity {
         builder.show();
     }
     public void slidemenu(View v){
-        if(drawerLayout.g(3)){
-            drawerLayout.f(3);
+        if(drawerLayout.isDrawerOpen(Gravity.LEFT)){
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-            drawerLayout.e(3);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     }
     @Override

@@ -12,11 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -283,15 +288,26 @@ public class MainScreenTest {
         assertEquals("http://osu.ppy.sh/u/2001", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    /** Draws the window frame by frame, as the screen does, while the drawer slides. */
+    static void slide(MainActivity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
     @Test
     public void theSideMenuOpensClosesAndNavigates() {
         MainActivity activity = open();
         DrawerLayout drawer = activity.findViewById(R.id.drawerlayout);
         activity.findViewById(R.id.slidemenu).performClick();
-        assertTrue(drawer.g(3));
+        slide(activity);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
         assertTrue(activity.findViewById(R.id.sidebar_ln3).isShown());
         activity.findViewById(R.id.slidemenu).performClick();
-        assertFalse(drawer.g(3));
+        slide(activity);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
         activity.findViewById(R.id.sidebar_ln3).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(activity.isFinishing());
