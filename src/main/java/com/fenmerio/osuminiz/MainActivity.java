@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
      * recent-record checks all depend on this.
      */
     public String getPref(String key) {
-        SharedPreferences pref = getSharedPreferences("variable", 0);
+        SharedPreferences pref = getSharedPreferences("variable", MODE_PRIVATE);
         return pref.getString(key, "0");
     }
     private FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -128,7 +129,7 @@ public class MainActivity extends Activity {
      * as this returns.
      */
     public void savePref(String what, String save) {
-        SharedPreferences pref = getSharedPreferences("variable", 0);
+        SharedPreferences pref = getSharedPreferences("variable", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(what, save);
         editor.commit();
@@ -158,20 +159,20 @@ public class MainActivity extends Activity {
      * Rebuilds the recent-plays list for gameMode from the stored records, one row per line.
      */
     public void showRecentPlays() {
-        LinearLayout recentplay = (LinearLayout) findViewById(R.id.recentpplayout);
+        LinearLayout recentPlayList = (LinearLayout) findViewById(R.id.recentpplayout);
         LinearLayout.LayoutParams recentparams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        recentplay.setLayoutParams(recentparams);
+        recentPlayList.setLayoutParams(recentparams);
         // Existing rows are removed first so that each call redraws the list instead of adding
         // duplicates.
-        recentplay.removeAllViews();
+        recentPlayList.removeAllViews();
 
         // "0" is both the getPref default and the value the best-scores handler writes to reset
         // the list; either way, no rows are drawn.
         if (!getPref("recentpp" + gameMode).equals("0")) {
-            String[] rPP = getPref("recentpp" + gameMode).split("\n");
+            String[] records = getPref("recentpp" + gameMode).split("\n");
             DecimalFormat acFormat = new DecimalFormat("#.##");
-            for (int cc = 0; cc < rPP.length; cc++) {
+            for (int cc = 0; cc < records.length; cc++) {
                 // A record that throws while its views are being parsed or built is skipped by the
                 // empty catch below, and the remaining records are still drawn.
                 try {
@@ -182,38 +183,35 @@ public class MainActivity extends Activity {
                     txt.setTypeface(typefaceCloud);
                     txt.setBackgroundResource(R.drawable.shape1);
                     txt.setLayoutParams(recentparams);
-                    rPP[cc] = getPref("recentpp" + gameMode).split("\n")[cc];
                     // The field order matches the record built in parseBeatmapJson. Fields 0 to 2
                     // are artist, title and difficulty, then 3 mods, 4 pp, 5 formatted stars, 6
                     // rank, 7 weight percent, 8 position in the best list and 9 beatmap set id.
                     // Fields 10 to 15 are the 300, 100, 50, miss, katu and geki counts, followed
                     // by 16 the encoded age, 17 the map's max combo, 18 the player's combo and 19
                     // the star rating.
-                    String[] reparse = rPP[cc].split("``");
-                    if (reparse.length > 16) {
-                        String artist = reparse[0];
-                        String title = reparse[1];
-                        String difficulty = reparse[2];
+                    String[] fields = records[cc].split("``");
+                    if (fields.length > 16) {
+                        String artist = fields[0];
+                        String title = fields[1];
+                        String difficulty = fields[2];
 
-                        String modsString = reparse[3];
-                        String pp = reparse[4];
-                        String ss = reparse[5];
-                        String rank = reparse[6];
-                        String rrr = reparse[7];
-                        String recentpppos = reparse[8];
-                        String getbeatmapsetid = reparse[9];
+                        String modsString = fields[3];
+                        String pp = fields[4];
+                        String starsText = fields[5];
+                        String rank = fields[6];
+                        String beatmapSetId = fields[9];
 
-                        int sss = Integer.parseInt(reparse[10]);
-                        int ss1 = Integer.parseInt(reparse[11]);
-                        int ss5 = Integer.parseInt(reparse[12]);
-                        int ssm = Integer.parseInt(reparse[13]);
-                        int ssk = Integer.parseInt(reparse[14]);
-                        int ssg = Integer.parseInt(reparse[15]);
+                        int count300 = Integer.parseInt(fields[10]);
+                        int count100 = Integer.parseInt(fields[11]);
+                        int count50 = Integer.parseInt(fields[12]);
+                        int misses = Integer.parseInt(fields[13]);
+                        int katus = Integer.parseInt(fields[14]);
+                        int gekis = Integer.parseInt(fields[15]);
 
-                        int time = Integer.parseInt(reparse[16]);
-                        int maxcombo = Integer.parseInt(reparse[17]);
-                        int gotcombo = Integer.parseInt(reparse[18]);
-                        float stars = Float.parseFloat(reparse[19]);
+                        int time = Integer.parseInt(fields[16]);
+                        int maxcombo = Integer.parseInt(fields[17]);
+                        int gotcombo = Integer.parseInt(fields[18]);
+                        float stars = Float.parseFloat(fields[19]);
                         // accuracy per game mode, scaled by 10000 before rounding to two decimals
                         double acc = 0;
                         // Accuracy stays in hundredths of a percent until the final rounding. In
@@ -221,23 +219,23 @@ public class MainActivity extends Activity {
                         // 30000 = 9650, shown as 96.5. When every count is zero the float division
                         // gives NaN, Math.round returns 0 and 0.0 is shown.
                         if (gameMode == 0) {
-                            acc = (sss * 300 + ss1 * 100 + ss5 * 50) * 10000f / ((sss + ssm + ss1 + ss5) * 300);
+                            acc = (count300 * 300 + count100 * 100 + count50 * 50) * 10000f / ((count300 + misses + count100 + count50) * 300);
                         } else if (gameMode == 1) {
                             // In mode 1 a 100 counts as half. With 90 300s, ten 100s and no
                             // misses: (90 + 5) * 10000 / 100 = 9500, shown as 95.0.
-                            acc = (sss + ss1 * 0.5f) * 10000f / (sss + ssm + ss1);
+                            acc = (count300 + count100 * 0.5f) * 10000f / (count300 + misses + count100);
                         } else if (gameMode == 2) {
-                            acc = (sss + ss1 + ss5) * 10000f / (sss + ssm + ss1 + ss5 + ssk);
+                            acc = (count300 + count100 + count50) * 10000f / (count300 + misses + count100 + count50 + katus);
                         } else {
                             // In mode 3 gekis weigh the same as 300s and katus weigh 200, all out
                             // of 300 per note.
-                            acc = (ssg * 300 + sss * 300 + ssk * 200 + ss1 * 100 + ss5 * 50) * 10000f / ((sss + (ssg + ssm) + ssk + ss1 + ss5) * 300);
+                            acc = (gekis * 300 + count300 * 300 + katus * 200 + count100 * 100 + count50 * 50) * 10000f / ((count300 + (gekis + misses) + katus + count100 + count50) * 300);
                         }
-                        float flacc = Math.round(acc) / 100f;
+                        float roundedAcc = Math.round(acc) / 100f;
                         LinearLayout recentPlay = new LinearLayout(MainActivity.this);
                         // The row id is the beatmap set id; a non-numeric id throws and the record
                         // is skipped.
-                        recentPlay.setId(Integer.parseInt(getbeatmapsetid));
+                        recentPlay.setId(Integer.parseInt(beatmapSetId));
                         LinearLayout.LayoutParams layoutparam = new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         layoutparam.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (150 * densityScale), getResources().getDisplayMetrics());
@@ -247,7 +245,7 @@ public class MainActivity extends Activity {
 
                         // A thumbnail cached under the set id becomes the row background. Without
                         // one, shape1 stays as the background.
-                        File f = new File(getCacheDir() + "/thumbnail_" + getbeatmapsetid + ".png");
+                        File f = new File(getCacheDir() + "/thumbnail_" + beatmapSetId + ".png");
                         if (f.exists()) {
                             Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                             Drawable dr = new BitmapDrawable(bitmap);
@@ -274,21 +272,21 @@ public class MainActivity extends Activity {
                         score_param.weight = 1.8f;
                         score_param.gravity = Gravity.RIGHT;
                         scoreLayout.setLayoutParams(score_param);
-                        int id05 = View.generateViewId();
-                        int id06 = View.generateViewId();
-                        int id07 = View.generateViewId();
-                        TextView title0 = new TextView(MainActivity.this);
-                        TextView title1 = new TextView(MainActivity.this);
+                        int ppTextId = View.generateViewId();
+                        int titleTextId = View.generateViewId();
+                        int rankTextId = View.generateViewId();
+                        TextView ppText = new TextView(MainActivity.this);
+                        TextView titleText = new TextView(MainActivity.this);
                         TextView rankText = new TextView(MainActivity.this);
                         TextView accText = new TextView(MainActivity.this);
                         TextView timeText = new TextView(MainActivity.this);
-                        TextView timeText2 = new TextView(MainActivity.this);
+                        TextView starsComboText = new TextView(MainActivity.this);
 
-                        title0.setTypeface(typefaceBold);
-                        title1.setTypeface(typefaceCloud);
+                        ppText.setTypeface(typefaceBold);
+                        titleText.setTypeface(typefaceCloud);
                         accText.setTypeface(typefaceCloud);
                         rankText.setTypeface(typefaceBold);
-                        timeText2.setTypeface(typefaceLightItalic);
+                        starsComboText.setTypeface(typefaceLightItalic);
 
                         // A positive time is an age of at least 48 hours and is shown as whole
                         // days, so 75 becomes 3. Zero or a negative time is an age in hours and is
@@ -303,33 +301,30 @@ public class MainActivity extends Activity {
                         }
                         timeText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         timeText.setGravity(Gravity.RIGHT);
-                        title0.setId(id05);
-                        title0.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (16 * densityScale), getResources().getDisplayMetrics()));
-                        title0.setText(buildColoredText(pp + "pp","#a6a5e8", "bold"));
-                        title1.setId(id06);
-                        title1.setText(buildColoredText(artist + " - " + title + " [","#303632", ""));
-                        title1.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (14 * densityScale), getResources().getDisplayMetrics()));
-                        title1.append(buildColoredText(difficulty,"#ff4081", ""));
-                        title1.append(buildColoredText("] ","#303632", ""));
+                        ppText.setId(ppTextId);
+                        ppText.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (16 * densityScale), getResources().getDisplayMetrics()));
+                        ppText.setText(buildColoredText(pp + "pp","#a6a5e8", "bold"));
+                        titleText.setId(titleTextId);
+                        titleText.setText(buildColoredText(artist + " - " + title + " [","#303632", ""));
+                        titleText.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (14 * densityScale), getResources().getDisplayMetrics()));
+                        titleText.append(buildColoredText(difficulty,"#ff4081", ""));
+                        titleText.append(buildColoredText("] ","#303632", ""));
                         String[] splitmods = modsString.split(",");
-                        rankText.setId(id07);
-                        rankText.setText(buildColoredText(rank + " " ,ModUtil.gradeColor(rank+""), "bold"));
+                        rankText.setId(rankTextId);
+                        rankText.setText(buildColoredText(rank + " " ,ModUtil.gradeColor(rank), "bold"));
 
 
                         for (int mods = 0; mods < splitmods.length; mods++) {
 
-                            splitmods[mods] = reparse[3].split(",")[mods];
-                            SpannableStringBuilder b = new SpannableStringBuilder();
-                            b.append(splitmods[mods].split("_")[0]);
-                            b.setSpan(new StyleSpan(Typeface.BOLD), 0, splitmods[mods].split("_")[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            title1.append(buildColoredText(b.toString(),"#91c2ff","bold"));
+                            String modName = splitmods[mods].split("_")[0];
+                            titleText.append(buildColoredText(modName,"#91c2ff","bold"));
 
                             if (mods != splitmods.length - 1) {
-                                title1.append(buildColoredText(",","#91c2ff",""));
+                                titleText.append(buildColoredText(",","#91c2ff",""));
                             }
                             // With HD among the mods, an S or SS rank is redrawn grey in place of
                             // ModUtil's color.
-                            if (b.toString().contains("HD")) {
+                            if (modName.contains("HD")) {
                                 if (rank.equals("S") || rank.equals("SS")) {
                                     rankText.setText(buildColoredText(rank + " ","#AAAAAA","bold"));
                                 }
@@ -349,13 +344,13 @@ public class MainActivity extends Activity {
                                 16 * densityScale,
                                 getResources().getDisplayMetrics()
                         ), 0, 0);
-                        title0.setLayoutParams(params);
+                        ppText.setLayoutParams(params);
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
                         scoreLayout.setOrientation(LinearLayout.VERTICAL);
-                        scoreLayout.addView(title0);
+                        scoreLayout.addView(ppText);
                         accText.setLayoutParams(params);
                         accText.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (12 * densityScale), getResources().getDisplayMetrics()));
-                        accText.setText(buildColoredText(flacc + "%","#303632", ""));
+                        accText.setText(buildColoredText(roundedAcc + "%","#303632", ""));
                         scoreLayout.addView(accText);
 
                         RelativeLayout.LayoutParams rankTextParams =
@@ -364,55 +359,55 @@ public class MainActivity extends Activity {
 
                         rankText.setLayoutParams(rankTextParams);
                         actionRanking.addView(rankText);
-                        RelativeLayout.LayoutParams con2 =
+                        RelativeLayout.LayoutParams titleTextParams =
                                 new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        title1.setLayoutParams(con2);
-                        con2.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
-                        con2.addRule(RelativeLayout.RIGHT_OF, id07);
+                        titleText.setLayoutParams(titleTextParams);
+                        titleTextParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 1);
+                        titleTextParams.addRule(RelativeLayout.RIGHT_OF, rankTextId);
                         LinearLayout titleLayout = new LinearLayout(MainActivity.this);
-                        LinearLayout.LayoutParams paramet = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                        paramet.weight = 2f;
-                        titleLayout.setLayoutParams(paramet);
-                        titleLayout.addView(title1);
+                        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+                        titleLayoutParams.weight = 2f;
+                        titleLayout.setLayoutParams(titleLayoutParams);
+                        titleLayout.addView(titleText);
 
-                        LinearLayout plinearL = new LinearLayout(MainActivity.this);
-                        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-                        par.weight = 1f;
-                        par.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (16 * densityScale), getResources().getDisplayMetrics());
-                        plinearL.setGravity(Gravity.RIGHT);
-                        plinearL.setLayoutParams(par);
+                        LinearLayout infoLayout = new LinearLayout(MainActivity.this);
+                        LinearLayout.LayoutParams infoLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+                        infoLayoutParams.weight = 1f;
+                        infoLayoutParams.rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (16 * densityScale), getResources().getDisplayMetrics());
+                        infoLayout.setGravity(Gravity.RIGHT);
+                        infoLayout.setLayoutParams(infoLayoutParams);
 
-                        RelativeLayout relLayo = new RelativeLayout(MainActivity.this);
-                        RelativeLayout.LayoutParams plin = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        plin.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        timeText.setLayoutParams(plin);
-                        RelativeLayout.LayoutParams plin1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                        plin.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        timeText2.setLayoutParams(plin1);
-                        timeText2.setText(buildColoredText(""+ acFormat.format(stars) + "★ " , "#cebd00",""));
+                        RelativeLayout timeLayout = new RelativeLayout(MainActivity.this);
+                        RelativeLayout.LayoutParams timeTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        timeTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        timeText.setLayoutParams(timeTextParams);
+                        RelativeLayout.LayoutParams starsComboTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        timeTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        starsComboText.setLayoutParams(starsComboTextParams);
+                        starsComboText.setText(buildColoredText(""+ acFormat.format(stars) + "★ " , "#cebd00",""));
                         // The FC label appears only when the player's combo equals the map's max
                         // combo.
                         if (gotcombo == maxcombo) {
-                            timeText2.append(buildColoredText("FC","#ee7423","bold"));
+                            starsComboText.append(buildColoredText("FC","#ee7423","bold"));
                         } else {
-                            timeText2.append(buildColoredText(gotcombo + "x /" + maxcombo + "x" , "#bdbeae",""));
+                            starsComboText.append(buildColoredText(gotcombo + "x /" + maxcombo + "x" , "#bdbeae",""));
                         }
-                        if (ssm != 0) {
-                            timeText2.append(buildColoredText(" " + ssm + "m" ,"#f74e4e",""));
+                        if (misses != 0) {
+                            starsComboText.append(buildColoredText(" " + misses + "m" ,"#f74e4e",""));
                         }
 
 
-                        relLayo.addView(timeText);
-                        relLayo.addView(timeText2);
-                        plinearL.addView(relLayo);
+                        timeLayout.addView(timeText);
+                        timeLayout.addView(starsComboText);
+                        infoLayout.addView(timeLayout);
 
                         textLayout.addView(titleLayout);
-                        textLayout.addView(plinearL);
+                        textLayout.addView(infoLayout);
 
                         recentPlay.addView(actionRanking);
                         recentPlay.addView(textLayout);
                         recentPlay.addView(scoreLayout);
-                        txt.append(buildColoredText(rank + " ",ModUtil.gradeColor(rank+""),"bold"));
+                        txt.append(buildColoredText(rank + " ",ModUtil.gradeColor(rank),"bold"));
                         txt.append(artist + " - " + title + " [");
                         txt.append(buildColoredText(difficulty,"#ff4081",""));
                         txt.append("] ");
@@ -420,22 +415,21 @@ public class MainActivity extends Activity {
                         txt.append(buildColoredText(pp + "pp","#9492dc","bold"));
                         txt.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (12 * densityScale), getResources().getDisplayMetrics()));
                         txt.append(buildColoredText(" | ","#000000",""));
-                        txt.append("(" + acFormat.format(flacc) + "%)");
+                        txt.append("(" + acFormat.format(roundedAcc) + "%)");
                         txt.append(buildColoredText(" | ","#000000",""));
                         txt.append(buildColoredText("★","#ffba34",""));
-                        txt.append(buildColoredText(ss,"#000000",""));
-                        Math.pow(0.95f, Integer.parseInt(reparse[8]));
+                        txt.append(buildColoredText(starsText,"#000000",""));
                         // A tap opens the beatmap set page for field 9.
                         recentPlay.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-                                        .parse("http://osu.ppy.sh/s/" + reparse[9]));
+                                        .parse("http://osu.ppy.sh/s/" + fields[9]));
                                 startActivity(intent);
                             }
                         });
 
-                        recentplay.addView(recentPlay);
+                        recentPlayList.addView(recentPlay);
 
                     }
 
@@ -522,7 +516,7 @@ public class MainActivity extends Activity {
                 break;
         }
 
-        SharedPreferences pref2 = getSharedPreferences("variable", 0);
+        SharedPreferences pref2 = getSharedPreferences("variable", MODE_PRIVATE);
         ppRawText.setText(pref2.getString("pp_raw" + gameMode, ""));
         usernameText.setText(pref2.getString("username" + gameMode, "username"));
         playcountText.setText(pref2.getString("playcount" + gameMode, ""));
@@ -571,8 +565,8 @@ public class MainActivity extends Activity {
     TextView rankCountText;
 
     TextView ppRawText;
+    TextView playcountLabel;
     TextView accuracyLabel;
-    TextView accuracyTitle;
 
     TextView mostModText;
     TextView mostModCountText;
@@ -697,8 +691,8 @@ public class MainActivity extends Activity {
         usernameText = (TextView) findViewById(R.id.username);
         accuracyText = (TextView) findViewById(R.id.acc);
         playcountText = (TextView) findViewById(R.id.pc);
-        accuracyTitle = (TextView) findViewById(R.id.acctxt);
-        accuracyLabel = (TextView) findViewById(R.id.pctxt);
+        accuracyLabel = (TextView) findViewById(R.id.acctxt);
+        playcountLabel = (TextView) findViewById(R.id.pctxt);
         rankText = (TextView) findViewById(R.id.rank);
         rankCountryText = (TextView) findViewById(R.id.rank_country);
 
@@ -718,8 +712,8 @@ public class MainActivity extends Activity {
         levelBar = (ProgressBar) findViewById(R.id.pbar);
 
         usernameText.setTypeface(typefaceBold);
+        playcountLabel.setTypeface(typefaceCloud);
         accuracyLabel.setTypeface(typefaceCloud);
-        accuracyTitle.setTypeface(typefaceCloud);
         playcountText.setTypeface(typefaceCloud);
         accuracyText.setTypeface(typefaceCloud);
         rankText.setTypeface(typefaceLight);
@@ -827,19 +821,18 @@ public class MainActivity extends Activity {
             catch(Exception e) {
                 e.printStackTrace();
             }
-            String jsonOutput = response.toString();
-            return jsonOutput;
+            return response.toString();
         }
 
         String beatmapRank;
-        String modeLabel;
+        String coloredMods;
         String modeKey;
-        int modeIndex;
+        int enabledMods;
         String beatmapUrl;
         String beatmapPosition;
-        int fcPercent;
-        double starRating2;
-        OsuCalc.DiffCalc beatmapInfo;
+        int weightPercent;
+        double starRating;
+        OsuCalc.DiffCalc diffCalc;
 
         protected String downloadBeatmap(Object... params) {
             // This text is returned when an exception escapes before the lookup. It is not JSON,
@@ -848,19 +841,16 @@ public class MainActivity extends Activity {
             try {
                 // Parameters as queued in handleUserResponse: 0 is the get_beatmaps URL, 1 the
                 // rank, 2 enabled_mods, 3 the mode, 4 the list position and 5 the beatmap id.
-                // modeIndex therefore holds the enabled_mods value and modeKey holds the mode.
                 modeKey = params[3].toString();
-                modeIndex = Integer.parseInt(params[2].toString());
+                enabledMods = Integer.parseInt(params[2].toString());
                 beatmapRank = params[1].toString();
                 beatmapUrl = params[0].toString();
                 beatmapPosition = params[4].toString();
                 try {
                     // The beatmap file is downloaded and parsed first so a star rating can be
-                    // computed. A failure here is only logged, starRating2 keeps its default of 0
+                    // computed. A failure here is only logged, starRating keeps its default of 0
                     // and the JSON lookup below still runs.
                     InputStream instream = new URL("https://osu.ppy.sh/osu/" + params[5].toString()).openStream();
-                    String string = "";
-                    StringBuilder total = new StringBuilder();
                     try {
                         OsuCalc.Beatmap map = null;
                         BufferedReader r = null;
@@ -868,21 +858,14 @@ public class MainActivity extends Activity {
                             r = new BufferedReader(new InputStreamReader(instream));
                             OsuCalc.Parser parser = new OsuCalc.Parser();
                             map = parser.parse(r);
-                            while ((string = r.readLine()) != null) {
-                                total.append(string + "\n");
-                            }
                         } catch (IOException controlEx) {
                             controlEx.printStackTrace();
                         } finally {
                             try {
                                 if (r != null) {
-                                    OsuCalc.modsFromString("DT");
-                                    // modeIndex, which holds the enabled_mods value, is passed as
-                                    // the second argument; total becomes the star rating written
-                                    // into the record.
-                                    beatmapInfo = new OsuCalc.DiffCalc().calc(map, modeIndex);
-                                    starRating2 = beatmapInfo.total;
-                                    OsuCalc.PpResult bpmInfo = new OsuCalc.PpResult(beatmapInfo.aim, beatmapInfo.speed, map);
+                                    // total becomes the star rating written into the record.
+                                    diffCalc = new OsuCalc.DiffCalc().calc(map, enabledMods);
+                                    starRating = diffCalc.total;
                                     r.close();
                                 }
                             } catch (IOException e) {
@@ -897,8 +880,7 @@ public class MainActivity extends Activity {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                String url = beatmapUrl;
-                beatmapText = fetchRaw(url);
+                beatmapText = fetchRaw(beatmapUrl);
             } catch (Exception e) {
             }
             return beatmapText;
@@ -917,7 +899,7 @@ public class MainActivity extends Activity {
                 DecimalFormat df = new DecimalFormat("#.##");
                 // Weight of a score by its position in the best list, as a rounded percentage.
                 // Position 0 gives 100 and position 10 gives round(100 * 0.95^10) = 60.
-                fcPercent = (int) Math.round(100 * Math.pow(0.95f, Double.parseDouble(beatmapPosition)));
+                weightPercent = (int) Math.round(100 * Math.pow(0.95f, Double.parseDouble(beatmapPosition)));
                 beatmapRank = ModUtil.normalizeGrade(beatmapRank);
 
                 // bestIndexes holds list position plus one, and fetchedBestCount counts the
@@ -925,32 +907,31 @@ public class MainActivity extends Activity {
                 // score for the n-th result handled. The pairing relies on results being handled
                 // in queue order, which the serial executor behind execute() gives, and on every
                 // earlier result, dropped or not, having reached the increment in finally.
-                float ppll = Float.parseFloat(getPref("best_pp"+ modeKey + "_"
+                float pp = Float.parseFloat(getPref("best_pp"+ modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int s3 = Integer.parseInt(getPref("300s" + modeKey + "_"
+                int count300 = Integer.parseInt(getPref("300s" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int s1 = Integer.parseInt(getPref("100s" + modeKey + "_"
+                int count100 = Integer.parseInt(getPref("100s" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int s5 = Integer.parseInt(getPref("50s" + modeKey + "_"
+                int count50 = Integer.parseInt(getPref("50s" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int sm = Integer.parseInt(getPref("misses" + modeKey + "_"
+                int misses = Integer.parseInt(getPref("misses" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int sk = Integer.parseInt(getPref("katus" + modeKey + "_"
+                int katus = Integer.parseInt(getPref("katus" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int sg = Integer.parseInt(getPref("gekis" + modeKey + "_"
+                int gekis = Integer.parseInt(getPref("gekis" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
                 int time = Integer.parseInt(getPref("achieved" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
                 int gotcombo = Integer.parseInt(getPref("got_combo" + modeKey + "_"
                         + (bestIndexes[fetchedBestCount] - 1)));
-                int flpp = Math.round(ppll);
-                Spannable span = new SpannableStringBuilder("");
+                int flpp = Math.round(pp);
                 String artist = jObject.getString("artist");
                 String title = jObject.getString("title");
                 String difficulty = jObject.getString("version");
                 String maxcombo = jObject.getString("max_combo");
 
-                modeLabel = ModUtil.modsToColoredString(modeIndex);
+                coloredMods = ModUtil.modsToColoredString(enabledMods);
                 // Appends one record per fetched score in the layout showRecentPlays reads back:
                 // twenty fields joined by two backticks, one record per line. Field 3 is the text
                 // ModUtil.modsToColoredString gives for the enabled_mods value, field 4 the pp
@@ -958,15 +939,13 @@ public class MainActivity extends Activity {
                 // unrounded rating. A value containing two backticks or a newline would shift or split the
                 // record.
                 recentPpBuffers[Integer.parseInt(modeKey)] = recentPpBuffers[Integer.parseInt(modeKey)] + artist + "``"
-                        + title + "``" + difficulty + "``" +  modeLabel + "``" + flpp + "``" + df.format(starRating2) + "``"
+                        + title + "``" + difficulty + "``" +  coloredMods + "``" + flpp + "``" + df.format(starRating) + "``"
                         + beatmapRank + "``"
-                        + fcPercent  + "``" + beatmapPosition + "``" + jObject.getString("beatmapset_id") + "``"
-                        + s3 + "``" + s1 + "``" + s5 + "``" + sm + "``" + sk + "``" + sg + "``" + time + "``" + maxcombo + "``" + gotcombo + "``" + starRating2 + "\n";
+                        + weightPercent  + "``" + beatmapPosition + "``" + jObject.getString("beatmapset_id") + "``"
+                        + count300 + "``" + count100 + "``" + count50 + "``" + misses + "``" + katus + "``" + gekis + "``" + time + "``" + maxcombo + "``" + gotcombo + "``" + starRating + "\n";
                 // The whole buffer is written back each time, so the stored value always holds
                 // every record handled so far for that mode.
                 savePref("recentpp" + modeKey, recentPpBuffers[Integer.parseInt(modeKey)]);
-                if (gameMode == Integer.parseInt(modeKey)) {
-                }
                 showRecentPlays();
             } catch (Exception e) {
             } finally {
@@ -1028,8 +1007,6 @@ public class MainActivity extends Activity {
                     }
                 });
                 e.printStackTrace();
-                if ("java.net.SocketTimeoutException: timeout".equals(e.getMessage())) {
-                }
             }
             return response.toString();
         }
@@ -1041,14 +1018,9 @@ public class MainActivity extends Activity {
             try {
                 type = params[2];
                 mode = Integer.parseInt(params[1]);
-                String url = params[0];
-                textOfJson = fetchRaw(url);
+                textOfJson = fetchRaw(params[0]);
             } catch (Exception e) {}
             return textOfJson;
-        }
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
         }
         protected void handleUserResponse(String textOfJson) {
             // The loading dialog opens with the mode 0 user response, unless the activity is
@@ -1104,8 +1076,8 @@ public class MainActivity extends Activity {
                                     // The level is split into its whole part and the percentage
                                     // toward the next level. A level of 57.43 saves "57 (43%)" and
                                     // a levelprogress of "43".
-                                    double olvel = Math.floor(Double.parseDouble(jObject.getString("level")));
-                                    levelProgress = Double.parseDouble(jObject.getString("level")) - olvel;
+                                    double wholeLevel = Math.floor(Double.parseDouble(jObject.getString("level")));
+                                    levelProgress = Double.parseDouble(jObject.getString("level")) - wholeLevel;
                                     levelProgress = Math.round(levelProgress * 100);
                                     savePref("pp_raw" + mode, jObject.getString("pp_raw"));
                                     double accuracyValue = Double.parseDouble(jObject.getString("accuracy"));
@@ -1129,13 +1101,11 @@ public class MainActivity extends Activity {
                                     savePref("hit300" + mode, groupedFormat.format(Long.parseLong(jObject.getString("count300"))));
                                     savePref("hit100" + mode, groupedFormat.format(Long.parseLong(jObject.getString("count100"))));
                                     savePref("hit50" + mode, groupedFormat.format(Long.parseLong(jObject.getString("count50"))));
-                                    savePref("levelall" + mode, integerFormat.format(olvel) + " (" + integerFormat.format(levelProgress) + "%)");
+                                    savePref("levelall" + mode, integerFormat.format(wholeLevel) + " (" + integerFormat.format(levelProgress) + "%)");
                                     savePref("levelprogress" + mode, "" + integerFormat.format(levelProgress));
                                     savePref("count_rank_ss" + mode, jObject.getString("count_rank_ss"));
                                     savePref("count_rank_s" + mode, jObject.getString("count_rank_s"));
                                     savePref("count_rank_a" + mode, jObject.getString("count_rank_a"));
-                                    if (mode == 0) {
-                                    }
                                 }
                             }
                             // The avatar is fetched once, with the mode 0 response. It runs on the
@@ -1181,22 +1151,20 @@ public class MainActivity extends Activity {
                         int len = jArray.length();
                         // A single "now" is taken for the whole list so that every age is measured
                         // from the same instant.
-                        Date mydate = new Date(System.currentTimeMillis());
+                        Date now = new Date(System.currentTimeMillis());
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                         if (!textOfJson.equals("[]")) {
                             int mostmodmax = 0;
                             int perfects = 0;
-                            int perfectscount = 0;
+                            int missCount = 0;
                             // 10000 is the starting minimum, so if every combo is above it the
                             // saved minimum stays 10000.
                             int mincombo = 10000;
                             int maxcombo = 0;
-                            double mostRecentPp = 0;
                             // store the best scores and mark those set within the chosen period
                             for (int i = 0; i < len; i++) {
                                 JSONObject jObject = jArray.getJSONObject(i);
-                                String br = jObject.getString("pp");
 
                                 bestEnabledMods[i] = jObject.getInt("enabled_mods");
                                 bestRanks[i] = jObject.getString("rank");
@@ -1212,35 +1180,33 @@ public class MainActivity extends Activity {
                                 // that does not match "yyyy-MM-dd HH:mm:ss" throws and ends the
                                 // whole handler through the catch at the bottom, so nothing after
                                 // it is saved.
-                                java.util.Date date7 = sdf.parse(jObject.getString("date"));
+                                Date apiDate = sdf.parse(jObject.getString("date"));
                                 // The API's clock is UTC+8, so the time parsed as UTC is moved
                                 // eight hours earlier to give the real instant.
-                                Date dateb = new Date(date7.getTime() - (3600000 * 8));
+                                Date playedAt = new Date(apiDate.getTime() - (3600000 * 8));
 
                                 mincombo = Math.min(mincombo, Integer.parseInt(jObject.getString("maxcombo")));
                                 maxcombo = Math.max(maxcombo, Integer.parseInt(jObject.getString("maxcombo")));
-                                // perfects sums the per-score perfect flags and perfectscount sums
+                                // perfects sums the per-score perfect flags and missCount sums
                                 // the misses. They are saved as "perfect" and "countmiss".
                                 perfects += jObject.getInt("perfect");
-                                perfectscount = jObject.getInt("countmiss") + perfectscount;
-                                double brT = Double.parseDouble(br);
-                                mostRecentPp = brT + mostRecentPp;
+                                missCount = jObject.getInt("countmiss") + missCount;
                                 // Age in whole days, truncated by integer division. Only scores no
                                 // older than bestPpPeriodDays get an "achieved" value and a
                                 // nonzero beatmapIds entry, and only those entries are queued for
                                 // a beatmap lookup below.
-                                int diffe = (int) ((mydate.getTime() - dateb.getTime()) / (1000 * 60 * 60 * 24));
-                                if (diffe <= bestPpPeriodDays) {
+                                int age = (int) ((now.getTime() - playedAt.getTime()) / (1000 * 60 * 60 * 24));
+                                if (age <= bestPpPeriodDays) {
                                     // Inside the period the age is recomputed in whole hours.
                                     // Under 48 hours it is stored negated, so its sign tells
                                     // showRecentPlays which unit to print: 30 hours is stored as
                                     // -30 and 75 hours as 75. An age under one hour is stored as
                                     // 0.
-                                    diffe = (int) ((mydate.getTime() - dateb.getTime()) / (1000 * 60 * 60));
-                                    if (diffe < 48) {
-                                        diffe = -diffe;
+                                    age = (int) ((now.getTime() - playedAt.getTime()) / (1000 * 60 * 60));
+                                    if (age < 48) {
+                                        age = -age;
                                     }
-                                    savePref("achieved" + mode + "_" + i, diffe + "");
+                                    savePref("achieved" + mode + "_" + i, age + "");
                                     beatmapIds[i] = Integer.parseInt(jObject.getString("beatmap_id"));
                                 }
                             }
@@ -1267,7 +1233,6 @@ public class MainActivity extends Activity {
                                     }
                                 }
                             }
-                            Math.round(mostRecentPp);
                             String mostModString = ModUtil.modsToString(mostmodmax);
                             if (mostModString == "") {
                                 mostModString = "NMD";
@@ -1280,7 +1245,7 @@ public class MainActivity extends Activity {
                             savePref("mincombo" + mode, groupedFormat.format(mincombo));
                             savePref("maxcombo" + mode, groupedFormat.format(maxcombo));
                             savePref("perfect" + mode, perfects + "");
-                            savePref("countmiss" + mode, perfectscount + "");
+                            savePref("countmiss" + mode, missCount + "");
 
 
                             // This mode's stored records are reset before it queues its lookups.
@@ -1411,8 +1376,7 @@ public class MainActivity extends Activity {
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String m_Text = input.getText().toString();
-                savePref("username", m_Text);
+                savePref("username", input.getText().toString());
                 refreshUserData();
                 dialog.dismiss();
             }
@@ -1462,17 +1426,17 @@ public class MainActivity extends Activity {
 
         // Widget size in dp per cell. In portrait with density 3.0 this gives 80 * 4 * 3 = 960
         // wide and 100 * 3 = 300 high; in landscape it uses 106 and 74.
-        int z = 80;
-        int y = 100;
+        int cellWidth = 80;
+        int cellHeight = 100;
         if (metrics.widthPixels > metrics.heightPixels) {
-            z = 106;
-            y = 74;
+            cellWidth = 106;
+            cellHeight = 74;
         }
 
         requestStoragePermissions(permissions);
 
-        savePref("widget_W", Float.toString(z * 4 * metrics.density));
-        savePref("widget_H", Float.toString(y * 1 * metrics.density));
+        savePref("widget_W", Float.toString(cellWidth * 4 * metrics.density));
+        savePref("widget_H", Float.toString(cellHeight * metrics.density));
         setupRemoteConfig();
         // Autoload defaults to on but only fires when an auto username is set, and that username
         // replaces the saved one.
@@ -1515,8 +1479,8 @@ public class MainActivity extends Activity {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0) {
-                    boolean readGranted = grantResults[0] == 0;
-                    boolean writeGranted = grantResults[1] != 0 ? false : true;
+                    boolean readGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean writeGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (readGranted && !writeGranted) {
                         }

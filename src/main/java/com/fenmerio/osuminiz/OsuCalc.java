@@ -7,33 +7,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Star rating and performance of an osu!standard beatmap, worked out from its .osu file: the
- * parser reads the difficulty settings, timing points and hit objects, DiffCalc rates aim and
- * speed from the strain between consecutive objects, and PpResult turns those ratings into the
- * performance points of a full-combo 100% play.
+ * Star rating of an osu!standard beatmap, worked out from its .osu file: the
+ * parser reads the difficulty settings, timing points and hit objects, and DiffCalc rates aim and
+ * speed from the strain between consecutive objects.
  */
 public class OsuCalc {
 
-    static final int NF = 1, EZ = 2, HD = 8, HR = 16, SD = 32, DT = 64, HT = 256, NC = 512,
-            FL = 1024, SO = 4096, PF = 16384;
-
-    /**
-     * Two-letter mod names, in any order, to the enabled_mods bits; "HDDT" gives 72.
-     * Unknown names are skipped.
-     */
-    public static int modsFromString(String s) {
-        String[] names = {"NF", "EZ", "HD", "HR", "SD", "DT", "HT", "NC", "FL", "SO", "PF"};
-        int[] bits = {NF, EZ, HD, HR, SD, DT, HT, NC, FL, SO, PF};
-        int mods = 0;
-        for (int i = 0; i + 1 < s.length(); i += 2) {
-            for (int j = 0; j < names.length; j++) {
-                if (s.startsWith(names[j], i)) {
-                    mods |= bits[j];
-                }
-            }
-        }
-        return mods;
-    }
+    static final int EZ = 2, HR = 16, DT = 64, HT = 256, NC = 512;
 
     public static class HitObject {
         public double x, y, time;
@@ -61,16 +41,6 @@ public class OsuCalc {
         public double sliderMultiplier = 1.4, sliderTickRate = 1;
         public final List<TimingPoint> timingPoints = new ArrayList<>();
         public final List<HitObject> objects = new ArrayList<>();
-
-        public int circleCount() {
-            int n = 0;
-            for (HitObject o : objects) {
-                if (!o.isSlider() && !o.isSpinner()) {
-                    n++;
-                }
-            }
-            return n;
-        }
 
         /** Circles and spinners count one; a slider its head, its ticks and each end. */
         public int maxCombo() {
@@ -243,32 +213,6 @@ public class OsuCalc {
                 return 0.95 + 0.25 * (distance - 45) / 45;
             }
             return 0.95;
-        }
-    }
-
-    /** Performance points of a full-combo 100% play, without mods. */
-    public static class PpResult {
-        public double total;
-
-        public PpResult(double aimStars, double speedStars, Beatmap map) {
-            int objects = map.objects.size();
-            double lengthBonus = 0.95 + 0.4 * Math.min(1, objects / 2000.0)
-                    + (objects > 2000 ? Math.log10(objects / 2000.0) * 0.5 : 0);
-            double odBonus = 0.98 + map.od * map.od / 2500;
-            double arBonus = 1;
-            if (map.ar > 10.33) {
-                arBonus += 0.3 * (map.ar - 10.33);
-            } else if (map.ar < 8) {
-                arBonus += 0.01 * (8 - map.ar);
-            }
-            double aim = baseValue(aimStars) * lengthBonus * arBonus * odBonus;
-            double speed = baseValue(speedStars) * lengthBonus * odBonus;
-            double acc = Math.pow(1.52163, map.od) * 2.83 * Math.min(1.15, Math.pow(map.circleCount() / 1000.0, 0.3));
-            total = Math.pow(Math.pow(aim, 1.1) + Math.pow(speed, 1.1) + Math.pow(acc, 1.1), 1 / 1.1) * 1.12;
-        }
-
-        private static double baseValue(double stars) {
-            return Math.pow(5 * Math.max(1, stars / DiffCalc.STAR_SCALING) - 4, 3) / 100000;
         }
     }
 }

@@ -47,7 +47,7 @@ public class configure extends Activity {
      */
     public String getPreference(Context context, String key) {
         SharedPreferences s =
-                context.getSharedPreferences("variable", 0);
+                context.getSharedPreferences("variable", Context.MODE_PRIVATE);
         return s.getString(key, "0");
     }
 
@@ -62,7 +62,7 @@ public class configure extends Activity {
 
         // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so no id came in the extras. The launch
         // intent's data must then be a plain decimal id, or parseInt throws.
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
@@ -84,7 +84,6 @@ public class configure extends Activity {
                 username=usernameField.getText().toString();
             }
 
-            String url = "https://osu.ppy.sh/api/get_user?k=YOUR_API_KEY&u="+username+"&type=string";
             putPreference(context,"IsUsernameFilled","1");
 
             Intent resultValue = new Intent();
@@ -105,7 +104,7 @@ public class configure extends Activity {
 
     public void putPreference(Context context, String key, String value) {
         SharedPreferences s =
-                context.getSharedPreferences("variable", 0);
+                context.getSharedPreferences("variable", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = s.edit();
         editor.putString(key, value);
         // apply() writes asynchronously. A read right after it in this process still sees the new
@@ -161,7 +160,7 @@ public class configure extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final CharSequence modes[]=new CharSequence[] {getString(R.string.standard), getString(R.string.taiko), getString(R.string.ctb), getString(R.string.mania)};
 
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
@@ -173,7 +172,7 @@ public class configure extends Activity {
                 .setItems(modes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences s =
-                                getApplicationContext().getSharedPreferences("variable", 0);
+                                getApplicationContext().getSharedPreferences("variable", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = s.edit();
                         editor.putString("mode"+Integer.toString(widgetId), Integer.toString(which));
                         editor.apply();
@@ -208,14 +207,14 @@ public class configure extends Activity {
     }
 
     public void colorPick(View v){
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
 
         // The color is stored as the decimal string of a packed int. With no stored color the
         // picker starts at 0.
-        int initColor=Integer.parseInt(getApplicationContext().getSharedPreferences("variable",0).getString("color"+Integer.toString(widgetId),"0"));
+        int initColor=Integer.parseInt(getApplicationContext().getSharedPreferences("variable",Context.MODE_PRIVATE).getString("color"+Integer.toString(widgetId),"0"));
 
         AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, initColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
@@ -226,7 +225,7 @@ public class configure extends Activity {
             @Override
             public void onOk(AmbilWarnaDialog dialog, int newColor) {
                 final SharedPreferences s =
-                        getApplicationContext().getSharedPreferences("variable", 0);
+                        getApplicationContext().getSharedPreferences("variable", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = s.edit();
                 // newColor may be negative when the alpha bit is set, so the stored string can
                 // start with '-'.
@@ -244,7 +243,7 @@ public class configure extends Activity {
      * Keys that were never fetched are copied as "0".
      */
     public void flucReset(View view){
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
@@ -268,19 +267,19 @@ public class configure extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // The index 0 or 1 is stored as "textStyle" + id.
-        final CharSequence modes[]=new CharSequence[] {getString(R.string.configure_text_style_0),getString(R.string.configure_text_style_1)};
+        final CharSequence textStyles[]=new CharSequence[] {getString(R.string.configure_text_style_0),getString(R.string.configure_text_style_1)};
 
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
 
 
         builder.setTitle(R.string.configure_select_style)
-                .setItems(modes, new DialogInterface.OnClickListener() {
+                .setItems(textStyles, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences s =
-                                getApplicationContext().getSharedPreferences("variable", 0);
+                                getApplicationContext().getSharedPreferences("variable", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = s.edit();
                         editor.putString("textStyle"+Integer.toString(widgetId), Integer.toString(which));
                         editor.apply();
@@ -298,7 +297,7 @@ public class configure extends Activity {
     }
 
     public void updateWidget(View view){
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
@@ -364,7 +363,7 @@ public class configure extends Activity {
                         switch (which){
                             case 0:
                                 SharedPreferences s0 =
-                                        getApplicationContext().getSharedPreferences("variable", 0);
+                                        getApplicationContext().getSharedPreferences("variable", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor0 = s0.edit();
                                 editor0.putString("period", "-1");
                                 editor0.apply();
@@ -426,7 +425,7 @@ public class configure extends Activity {
         // The index 0–3 is stored as "widgetStyle" + id.
         final CharSequence styles[]=new CharSequence[] {getString(R.string.configure_select_style_0),getString(R.string.configure_select_style_1),getString(R.string.configure_select_style_2),getString(R.string.configure_select_style_3)};
 
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;
@@ -436,7 +435,7 @@ public class configure extends Activity {
                 .setItems(styles, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences s =
-                                getApplicationContext().getSharedPreferences("variable", 0);
+                                getApplicationContext().getSharedPreferences("variable", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = s.edit();
                         editor.putString("widgetStyle"+Integer.toString(widgetId), Integer.toString(which));
                         editor.apply();
@@ -478,7 +477,7 @@ public class configure extends Activity {
                     AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
-        if(appWidgetId==0)
+        if(appWidgetId==AppWidgetManager.INVALID_APPWIDGET_ID)
             widgetId=Integer.parseInt(launchIntent.getData().toString());
         else
             widgetId=appWidgetId;

@@ -133,8 +133,6 @@ public class osuRank extends AppWidgetProvider {
         paint.setTypeface(MainActivity.typefaceBold);
 
 
-        int W1 = (int) W;
-        int H1 = (int) H;
 
         // Style "3" has its own layout. Every other style value, including the unset "0", uses the
         // else branch.
@@ -224,8 +222,6 @@ public class osuRank extends AppWidgetProvider {
 
             float xFirstBarPos = W / 32;
             float xSecondBarPos = W - xFirstBarPos;
-            float xSectionWidth = (W - 2 * xFirstBarPos) / 8;
-            float xSectionMarginBetween = W / 24;
 
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setStrokeWidth(0.11f * H);
@@ -381,7 +377,7 @@ public class osuRank extends AppWidgetProvider {
                 case "1":
                     paint.setColor(Color.WHITE);
                     bCanvas.drawBitmap(Bitmap.createScaledBitmap(
-                            BitmapFactory.decodeResource(context.getResources(), R.drawable.widgetbg), W1, H1, true), 0, 0, paint);
+                            BitmapFactory.decodeResource(context.getResources(), R.drawable.widgetbg), (int) W, (int) H, true), 0, 0, paint);
                     break;
                 case "2":
                     paint.setColor(Color.argb(0, 0, 0, 0));
@@ -783,7 +779,7 @@ public class osuRank extends AppWidgetProvider {
 
     public static String getPref(Context context, String pref) {
 
-        SharedPreferences prefs = context.getSharedPreferences("variable", 0); // 0 - for private mode
+        SharedPreferences prefs = context.getSharedPreferences("variable", Context.MODE_PRIVATE);
         // Every setting is stored as a string, and "0" is returned for a missing key. Many checks
         // treat "0" as "not set", for example usernameInput, color and user_id, so a stored value
         // of "0" cannot be told apart from an absent one.
@@ -798,20 +794,19 @@ public class osuRank extends AppWidgetProvider {
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.osu_rank);
 
-        Intent intent11;
-        intent11 = new Intent("com.fenmerio.osuminiz.INVALIDATE");
-        intent11.putExtra("widgetID", widgetID);
+        Intent invalidateIntent = new Intent("com.fenmerio.osuminiz.INVALIDATE");
+        invalidateIntent.putExtra("widgetID", widgetID);
         // Using the widget id as the request code keeps one PendingIntent per widget.
         // FLAG_UPDATE_CURRENT replaces its extras, so the tap always carries this widget's id.
-        remoteViews.setOnClickPendingIntent(R.id.widget_inf, PendingIntent.getBroadcast(context, widgetID, intent11, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.widget_inf, PendingIntent.getBroadcast(context, widgetID, invalidateIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Intent intent1 = new Intent(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent1.setComponent(new ComponentName(context, configure.class));
+        Intent configureIntent = new Intent(Intent.ACTION_MAIN);
+        configureIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        configureIntent.setComponent(new ComponentName(context, configure.class));
         // All config PendingIntents share request code 0. Only the data URI makes each widget's
         // intent distinct, because Intent.filterEquals compares data.
-        intent1.setData(Uri.parse(Integer.toString(widgetID)));
-        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, intent1, 0);
+        configureIntent.setData(Uri.parse(Integer.toString(widgetID)));
+        PendingIntent configPendingIntent = PendingIntent.getActivity(context, 0, configureIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.widget_edit, configPendingIntent);
 
         remoteViews.setImageViewBitmap(R.id.widget, renderWidget(widgetID, status, context));
@@ -821,7 +816,7 @@ public class osuRank extends AppWidgetProvider {
     }
 
     public static void setPref(Context context, String pref, String setvar) {
-        SharedPreferences prefs = context.getSharedPreferences("variable", 0);
+        SharedPreferences prefs = context.getSharedPreferences("variable", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(pref, setvar);
         // apply writes to disk later, but getPref sees the new value at once.
@@ -953,7 +948,6 @@ public class osuRank extends AppWidgetProvider {
             cancelAlarm();
 
             appWidgetManager = AppWidgetManager.getInstance(context);
-            new Intent().setAction("com.fenmerio.osuminiz.INVALIDATE");
 
             if (!getPref(context, "period").equals("-1")) {
                 // A period of "0" means 60 minutes; any other value is minutes, for example "15"
@@ -1013,7 +1007,6 @@ public class osuRank extends AppWidgetProvider {
     }
 
     private class UserJsonTask extends AsyncTask {
-        String username;
         int widgetId;
         boolean forceUpdate;
         /**
@@ -1092,8 +1085,7 @@ public class osuRank extends AppWidgetProvider {
                 // returned only if parsing throws before the download.
                 forceUpdate = Boolean.parseBoolean(params[2].toString());
                 widgetId = Integer.parseInt(params[1].toString());
-                username = params[0].toString();
-                json = downloadJson(username);
+                json = downloadJson(params[0].toString());
 
             } catch (Exception e) {
             }
@@ -1106,18 +1098,18 @@ public class osuRank extends AppWidgetProvider {
          */
         @Override
         protected void onPostExecute(Object objJson) {
-            String weatherJson = (String) objJson;
+            String userJson = (String) objJson;
             // A forced refresh comes from onUpdate; a non-forced one comes from a tap. A forced
             // refresh treats only an empty JSON array as an error. An empty download then falls
             // through, the JSONArray parse throws and is caught, and the widget is redrawn from
             // the stored values.
             if (!forceUpdate) {
-                if (weatherJson.equals("[]") || weatherJson == null || weatherJson.equals("")) {
+                if (userJson.equals("[]") || userJson == null || userJson.equals("")) {
                     osuRank.updateWidget(context, widgetId, "error");
                     return;
                 }
             } else {
-                if (weatherJson.equals("[]")) {
+                if (userJson.equals("[]")) {
                     osuRank.updateWidget(context, widgetId, "error");
                     return;
                 }
@@ -1126,25 +1118,24 @@ public class osuRank extends AppWidgetProvider {
             try {
                 // The prefs are written one by one. If a later getString throws, the values
                 // already saved stay while the rest keep their old contents.
-                JSONObject json = new JSONArray(weatherJson).getJSONObject(0);
+                JSONObject json = new JSONArray(userJson).getJSONObject(0);
                 setPref(context, "username" + widgetId, json.getString("username"));
                 setPref(context, "pp_rank" + widgetId, json.getString("pp_rank"));
                 setPref(context, "pp_raw" + widgetId, json.getString("pp_raw"));
                 setPref(context, "level" + widgetId, json.getString("level"));
                 setPref(context, "user_id" + widgetId, json.getString("user_id"));
                 setPref(context, "playcount" + widgetId, json.getString("playcount"));
-                DecimalFormat format = new DecimalFormat("#.##");
                 setPref(context, "accuracy" + widgetId, json.getString("accuracy"));
 
                 // The level string is split into a whole level and a percentage. For example
-                // "45.67" gives lee = 45 and review = 67, stored as level "45" and level_progress
-                // "67". This overwrites the raw level written above.
-                double lee = Math.floor(Double.parseDouble(json.getString("level")));
-                double review = Math.round((Double.parseDouble(json.getString("level")) - lee) * 100);
+                // "45.67" gives wholeLevel = 45 and levelProgress = 67, stored as level "45" and
+                // level_progress "67". This overwrites the raw level written above.
+                double wholeLevel = Math.floor(Double.parseDouble(json.getString("level")));
+                double levelProgress = Math.round((Double.parseDouble(json.getString("level")) - wholeLevel) * 100);
 
 
-                setPref(context, "level_progress" + widgetId, String.valueOf((int) review));
-                setPref(context, "level" + widgetId, String.valueOf((int) lee));
+                setPref(context, "level_progress" + widgetId, String.valueOf((int) levelProgress));
+                setPref(context, "level" + widgetId, String.valueOf((int) wholeLevel));
 
 
             } catch (Exception e) {

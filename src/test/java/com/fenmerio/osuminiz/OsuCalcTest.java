@@ -41,7 +41,6 @@ public class OsuCalcTest {
         assertEquals(8, map.ar, 0);
         assertEquals(2, map.timingPoints.size());
         assertEquals(42, map.objects.size());
-        assertEquals(40, map.circleCount());
         // the slider at double speed: 2 beats over 2 spans, 0 ticks, head and two ends
         assertEquals(40 + 3 + 1, map.maxCombo());
     }
@@ -52,15 +51,10 @@ public class OsuCalcTest {
         assertTrue(base > 0);
         assertTrue(stars(250, 200, 0) > base);
         assertTrue(stars(100, 120, 0) > base);
-        assertTrue(stars(100, 200, OsuCalc.modsFromString("DT")) > base);
-        assertTrue(stars(100, 200, OsuCalc.modsFromString("NC")) > base);
-        assertTrue(stars(100, 200, OsuCalc.modsFromString("HT")) < base);
-        assertTrue(stars(100, 200, OsuCalc.modsFromString("HR")) > base);
-
-        OsuCalc.DiffCalc calc = new OsuCalc.DiffCalc().calc(parse(map(100, 200, true)), 0);
-        OsuCalc.DiffCalc harder = new OsuCalc.DiffCalc().calc(parse(map(250, 120, true)), 0);
-        assertTrue(new OsuCalc.PpResult(harder.aim, harder.speed, parse(map(250, 120, true))).total
-                > new OsuCalc.PpResult(calc.aim, calc.speed, parse(map(100, 200, true))).total);
+        assertTrue(stars(100, 200, OsuCalc.DT) > base);
+        assertTrue(stars(100, 200, OsuCalc.NC) > base);
+        assertTrue(stars(100, 200, OsuCalc.HT) < base);
+        assertTrue(stars(100, 200, OsuCalc.HR) > base);
     }
 
     @Test
@@ -69,13 +63,5 @@ public class OsuCalcTest {
         assertEquals(0, calc.total, 0);
         assertEquals(0, calc.aim, 0);
         assertEquals(0, calc.speed, 0);
-    }
-
-    @Test
-    public void modNamesGiveTheirBits() {
-        assertEquals(72, OsuCalc.modsFromString("HDDT"));
-        assertEquals(1 + 16 + 1024, OsuCalc.modsFromString("NFHRFL"));
-        assertEquals(512 + 16384, OsuCalc.modsFromString("NCPF"));
-        assertEquals(0, OsuCalc.modsFromString(""));
     }
 }
