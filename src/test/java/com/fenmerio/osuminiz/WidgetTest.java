@@ -22,13 +22,12 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.Before;
 import org.junit.After;
@@ -192,10 +191,12 @@ public class WidgetTest {
         int id = placeFor("Kanon").appWidgetId;
         edit(id).findViewById(R.id.config_color).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup sliders = (ViewGroup) shadowOf(picker).getView();
-        ((SeekBar) sliders.getChildAt(1)).setProgress(255);
-        ((SeekBar) sliders.getChildAt(2)).setProgress(0);
-        ((SeekBar) sliders.getChildAt(3)).setProgress(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // full saturation and brightness at the square's top right, hue 0 at the bar's top: red
+        View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, square.getWidth(), 0, 0));
+        picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.toString(Color.RED), pref("color" + id));
