@@ -156,9 +156,9 @@ public class osuRank extends AppWidgetProvider {
                 Bitmap bm = null;
                 // The cached avatar is found by the stored username. AvatarTask saves it under the
                 // same name, so it is picked up only after a refresh with that username.
-                File dir = new File(context.getCacheDir() + "/" + getPref(context, "username" + widgetID) + ".png");
-                if (dir.exists()) {
-                    bm = BitmapFactory.decodeFile(dir.getAbsolutePath());
+                File avatarFile = new File(context.getCacheDir() + "/" + getPref(context, "username" + widgetID) + ".png");
+                if (avatarFile.exists()) {
+                    bm = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                 }
                 if (bm != null) {
                     bCanvas.drawBitmap(Bitmap.createScaledBitmap(bm, jj, jj, true), 0.045f * H, 0.05f * H, paint);
@@ -429,9 +429,9 @@ public class osuRank extends AppWidgetProvider {
             if (getPref(context, "hideavatar" + widgetID).equals("0")) {
                 //아바타 이미지
                 Bitmap bm = null;
-                File dir = new File(context.getCacheDir() + "/" + getPref(context, "username" + widgetID) + ".png");
-                if (dir.exists()) {
-                    bm = BitmapFactory.decodeFile(dir.getAbsolutePath());
+                File avatarFile = new File(context.getCacheDir() + "/" + getPref(context, "username" + widgetID) + ".png");
+                if (avatarFile.exists()) {
+                    bm = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
                 }
                 if (bm != null) {
                     bCanvas.drawBitmap(Bitmap.createScaledBitmap(bm, jj, jj, true), 0.045f * H, 0.05f * H, paint);

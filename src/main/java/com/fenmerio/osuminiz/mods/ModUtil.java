@@ -24,10 +24,10 @@ public class ModUtil {
             }
 
             // NC implies DT and PF implies SD; only the stronger mod is shown
-            if (results[7] == true) {
+            if (results[7]) {
                 results[5] = false;
             }
-            if (results[10] == true) {
+            if (results[10]) {
                 results[4] = false;
             }
 
@@ -85,10 +85,10 @@ public class ModUtil {
             }
 
             // NC implies DT and PF implies SD; only the stronger mod is shown
-            if (results[7] == true) {
+            if (results[7]) {
                 results[5] = false;
             }
-            if (results[10] == true) {
+            if (results[10]) {
                 results[4] = false;
             }
 
